@@ -72,8 +72,8 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
   }
 
   /**
-   * newTpRemote must not be null. Switching remotes moves the button listener and shows the new
-   * remote's start page.
+   * Switching remotes moves the button listener and shows the new remote's start page; null shows
+   * no page.
    */
   public void setTpRemote(TpRemote newTpRemote) {
     if (tpRemote != newTpRemote) {
@@ -82,9 +82,11 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
       }
       tpRemote = newTpRemote;
 
-      tpRemote.addEventListener(this, TpEvent.Type.TpButton);
+      if (tpRemote != null) {
+        tpRemote.addEventListener(this, TpEvent.Type.TpButton);
+      }
 
-      setTpPage(newTpRemote.getStartPage());
+      setTpPage(newTpRemote != null ? newTpRemote.getStartPage() : null);
     }
   }
 
@@ -93,7 +95,7 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
   }
 
   /**
-   * newTpPage must not be null. The old page gets Hidden before the new one gets Shown. The
+   * The old page gets Hidden before the new one gets Shown; null shows no page. The
    * transform is recomputed before Shown and before the repaint, so the first paint uses the new
    * page size.
    */
@@ -107,18 +109,20 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
       }
       tpPage = newTpPage;
 
-      tpPage.addDrawManagerListener(this);
-
-      Size newSize = tpPage.getSize();
-      // The preferred size is the unscaled page size.
-      setPreferredSize(new Dimension(newSize.width, newSize.height));
-
       eventManager.setConsumer(tpPage);
 
       calcTransform();
 
-      TpEvent evt = new TpUiEvent(TpUiEvent.ID.Shown, tpPage);
-      tpPage.dispatchEvent(evt);
+      if (tpPage != null) {
+        tpPage.addDrawManagerListener(this);
+
+        Size newSize = tpPage.getSize();
+        // The preferred size is the unscaled page size.
+        setPreferredSize(new Dimension(newSize.width, newSize.height));
+
+        TpEvent evt = new TpUiEvent(TpUiEvent.ID.Shown, tpPage);
+        tpPage.dispatchEvent(evt);
+      }
 
       // repaint is called directly on the event thread, else posted to it.
       if (EventQueue.isDispatchThread()) {

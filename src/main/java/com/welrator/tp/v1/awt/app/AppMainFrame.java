@@ -6,6 +6,7 @@ import com.welrator.tp.TpProto;
 import com.welrator.tp.comp.FileService;
 import com.welrator.tp.comp.Logger;
 import com.welrator.tp.v1.TpV1Ctrl;
+import com.welrator.tp.v1.awt.AwtRendersRegistry;
 import com.welrator.tp.v1.awt.TpRemoteViewer;
 
 import java.awt.Dimension;
@@ -47,6 +48,8 @@ public class AppMainFrame extends JFrame {
     protected TpRemoteViewer remoteViewer = new TpRemoteViewer();
 
     public AppMainFrame() {
+        // Desktop specific renderers
+        new AwtRendersRegistry();
         // Closing the window must go through exitApp so every remote is disconnected before the
         // JVM exits; the default close operation would skip that.
         setDefaultCloseOperation( JFrame.DO_NOTHING_ON_CLOSE );
