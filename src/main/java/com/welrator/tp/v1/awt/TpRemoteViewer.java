@@ -5,6 +5,7 @@ import com.welrator.tp.Render;
 import com.welrator.tp.RenderManager;
 import com.welrator.tp.TpObject;
 import com.welrator.tp.TpPage;
+import com.welrator.tp.TpAsync;
 import com.welrator.tp.TpRemote;
 import com.welrator.tp.comp.Logger;
 import com.welrator.tp.comp.Rect;
@@ -15,6 +16,9 @@ import com.welrator.tp.ev.TpButtonEvent;
 import com.welrator.tp.ev.TpEvent;
 import com.welrator.tp.ev.TpEventListener;
 import com.welrator.tp.ev.TpUiEvent;
+import com.welrator.tp.v1.TpV1Analog;
+import com.welrator.tp.v1.TpV1DialogEvent;
+import com.welrator.tp.v1.TpV1MultiState;
 import com.welrator.tp.v1.TpV1PageFlip;
 
 import java.awt.Dimension;
@@ -26,8 +30,11 @@ import java.awt.Rectangle;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 
 /**
  * Shows one page of a TpRemote, scaled uniformly to fit and centered. The page is drawn unscaled
@@ -84,6 +91,7 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
 
       if (tpRemote != null) {
         tpRemote.addEventListener(this, TpEvent.Type.TpButton);
+        tpRemote.addEventListener(this, TpEvent.Type.TpAsync);
       }
 
       setTpPage(newTpRemote != null ? newTpRemote.getStartPage() : null);
@@ -256,9 +264,9 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
   * @see com.welrator.tp.ev.TpEventListener#onEvent(com.welrator.tp.ev.TpEvent)
   */
   public void onEvent(TpEvent event) {
-    // Only page-flip senders are handled, and their events are taken to be TpButtonEvents. Unknown
-    // page names are ignored.
-    if (event.getSender() instanceof TpV1PageFlip) {
+    // Page-flip clicks switch pages; unknown page names are ignored. Dialog requests are answered
+    // on the event thread, and the user's answer arrives later through the event's TpAsync.
+    if (event instanceof TpButtonEvent && event.getSender() instanceof TpV1PageFlip) {
       TpButtonEvent evt = (TpButtonEvent) event;
       if (evt.getId() == TpButtonEvent.ID.Clicked) {
         String newPageName = ((TpV1PageFlip) evt.getSender()).getFlipToPage();
@@ -267,6 +275,86 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
           setTpPage(newPage);
         }
       }
+    }
+    else if (event instanceof TpV1DialogEvent) {
+      final TpV1DialogEvent evt = (TpV1DialogEvent) event;
+      EventQueue.invokeLater(new Runnable() {
+        public void run() {
+          switch (evt.getId()) {
+          case MultiStateDialog:
+            showMultiStateDialog((TpV1MultiState) evt.getSender(), evt.getAsync());
+            break;
+          case AnalogDialog:
+            showAnalogDialog((TpV1Analog) evt.getSender(), evt.getAsync());
+            break;
+          case PasswordDialog:
+            showPasswordDialog(evt.getAsync());
+          }
+        }
+      });
+      event.consume(tpRemote);
+    }
+  }
+
+  private void showMultiStateDialog(TpV1MultiState obj, TpAsync async) {
+    String title = obj.getKeypadTitle();
+    if (title == null || title.isEmpty()) title = "Select Multi State Value";
+    String[] items = new String[obj.getNumberOfStates()];
+    for (int i = 0; i < items.length; i++) {
+      items[i] = obj.getState(i).getName();
+      if (items[i] == null || items[i].isEmpty()) items[i] = "State#" + i;
+    }
+    Object choice = JOptionPane.showInputDialog(this, null, title, JOptionPane.QUESTION_MESSAGE, null,
+                                                items, items[obj.getCurrentState()]);
+    if (choice == null) {
+      async.failure("Canceled");
+    }
+    else {
+      async.success(Arrays.asList(items).indexOf(choice));
+    }
+  }
+
+  private void showAnalogDialog(TpV1Analog obj, TpAsync async) {
+    String title = obj.getKeypadTitle();
+    if (title == null || title.isEmpty()) title = "Select Analog Value";
+    Object text = JOptionPane.showInputDialog(this, null, title, JOptionPane.QUESTION_MESSAGE, null,
+                                              null, obj.getDynamicText());
+    if (text == null) {
+      async.failure("Canceled");
+      return;
+    }
+    double newValue;
+    try {
+      newValue = Double.parseDouble(text.toString());
+    }
+    catch (NumberFormatException nfe) {
+      async.failure(nfe);
+      showInformationDialog("Value is not a valid number!");
+      return;
+    }
+    // Both limits are inclusive; an out-of-range value is refused, not clamped.
+    if (newValue < obj.getMinValue() || newValue > obj.getMaxValue()) {
+      async.failure("Out of Range!");
+      showInformationDialog("Value must be in range from " + obj.getMinValue() + " to " + obj.getMaxValue() + "!");
+    }
+    else {
+      async.success(newValue);
+    }
+  }
+
+  private void showInformationDialog(String message) {
+    JOptionPane.showMessageDialog(this, message, "Information", JOptionPane.WARNING_MESSAGE);
+  }
+
+  private void showPasswordDialog(TpAsync async) {
+    JPasswordField field = new JPasswordField(12);
+    int res = JOptionPane.showConfirmDialog(this, field, "Enter Password", JOptionPane.OK_CANCEL_OPTION,
+                                            JOptionPane.PLAIN_MESSAGE);
+    if (res == JOptionPane.OK_OPTION) {
+      async.success(new String(field.getPassword()));
+    }
+    else {
+      async.failure("Canceled");
     }
   }
 
