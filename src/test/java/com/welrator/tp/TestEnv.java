@@ -28,6 +28,7 @@ public class TestEnv {
             settings.setProperty("user", USER);
             settings.setProperty("pass", PASS);
             settings.setProperty("text.1", "Hello from the controller");
+            settings.setProperty("time.offset", "7200");
             stub = new ControllerStub(settings);
             stub.start();
         }
