@@ -398,6 +398,30 @@ public class TpV1Ctrl implements TpCtrl {
 		return res;
 	}
 
+	/**
+	 * Checks entries typed for a controller against the rules of load.
+	 *
+	 * @return what keeps them from loading back (an empty name or host, or a port that is not a
+	 *         positive number), or null when they are fine
+	 */
+	public static String checkEntries(String name, String host, String port) {
+		int p;
+		try {
+			p = Integer.parseInt(port);
+		} catch (NumberFormatException nfe) {
+			p = -1;
+		}
+		String error = null;
+		if (name.isEmpty()) {
+			error = "Name must not be empty!";
+		} else if (host.isEmpty()) {
+			error = "Host must not be empty!";
+		} else if (p <= 0) {
+			error = "Port must be a positive number!";
+		}
+		return error;
+	}
+
 	@Override
 	public TpProp getUsrProp() {
 		if (usrProp == null) {

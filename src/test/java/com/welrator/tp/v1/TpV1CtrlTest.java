@@ -55,4 +55,13 @@ public class TpV1CtrlTest {
         prop.put("host", (String) null);
         assertFalse(new TpV1Ctrl().load(prop));
     }
+
+    @Test
+    public void typedEntriesAreCheckedAgainstTheLoadRules() {
+        assertEquals("Name must not be empty!", TpV1Ctrl.checkEntries("", "h", "22"));
+        assertEquals("Host must not be empty!", TpV1Ctrl.checkEntries("n", "", "22"));
+        assertEquals("Port must be a positive number!", TpV1Ctrl.checkEntries("n", "h", "0"));
+        assertEquals("Port must be a positive number!", TpV1Ctrl.checkEntries("n", "h", "22a"));
+        assertNull(TpV1Ctrl.checkEntries("n", "h", "22"));
+    }
 }

@@ -75,20 +75,8 @@ public class RemoteDetailFragment extends Fragment {
     private boolean save() {
         String newName = name.getText().toString().trim();
         String newHost = host.getText().toString().trim();
-        int newPort;
-        try {
-            newPort = Integer.parseInt(port.getText().toString().trim());
-        } catch (NumberFormatException nfe) {
-            newPort = -1;
-        }
-        String error = null;
-        if (newName.isEmpty()) {
-            error = "Name must not be empty!";
-        } else if (newHost.isEmpty()) {
-            error = "Host must not be empty!";
-        } else if (newPort <= 0) {
-            error = "Port must be a positive number!";
-        }
+        String newPort = port.getText().toString().trim();
+        String error = TpV1Ctrl.checkEntries(newName, newHost, newPort);
         if (error != null) {
             new AlertDialog.Builder(getActivity())
                     .setTitle("Information")
@@ -100,7 +88,7 @@ public class RemoteDetailFragment extends Fragment {
         }
         ctrl.setName(newName);
         ctrl.setHost(newHost);
-        ctrl.setPort(newPort);
+        ctrl.setPort(Integer.parseInt(newPort));
         ctrl.setUser(user.getText().toString());
         ctrl.setPass(pass.getText().toString());
         App.saveConfigIfModified();

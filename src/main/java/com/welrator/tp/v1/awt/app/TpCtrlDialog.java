@@ -99,20 +99,8 @@ public class TpCtrlDialog extends javax.swing.JDialog {
     private void jOkButtonActionPerformed(java.awt.event.ActionEvent evt) {
         String name = jNameField.getText().trim();
         String host = jHostField.getText().trim();
-        int port;
-        try {
-            port = Integer.parseInt(jPortField.getText().trim());
-        } catch (NumberFormatException nfe) {
-            port = -1;
-        }
-        String error = null;
-        if (name.isEmpty()) {
-            error = "Name must not be empty!";
-        } else if (host.isEmpty()) {
-            error = "Host must not be empty!";
-        } else if (port <= 0) {
-            error = "Port must be a positive number!";
-        }
+        String port = jPortField.getText().trim();
+        String error = TpV1Ctrl.checkEntries(name, host, port);
         if (error != null) {
             // The dialog stays open so the entry can be corrected.
             JOptionPane.showMessageDialog(this, error, getTitle(), JOptionPane.ERROR_MESSAGE);
@@ -120,7 +108,7 @@ public class TpCtrlDialog extends javax.swing.JDialog {
         }
         tpCtrl.setName(name);
         tpCtrl.setHost(host);
-        tpCtrl.setPort(port);
+        tpCtrl.setPort(Integer.parseInt(port));
         tpCtrl.setUser(jUserField.getText());
         tpCtrl.setPass(new String(jPassField.getPassword()));
         okButtonPressed = true;
