@@ -30,7 +30,6 @@ import java.awt.Rectangle;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.image.BufferedImage;
-import java.util.Arrays;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -310,7 +309,11 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
       async.failure("Canceled");
     }
     else {
-      async.success(Arrays.asList(items).indexOf(choice));
+      // The chooser hands back the chosen array element itself, so two states with the same name
+      // stay apart.
+      int index = 0;
+      while (items[index] != choice) index++;
+      async.success(index);
     }
   }
 
