@@ -2,6 +2,7 @@ package com.welrator.tp.v1.and;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.welrator.tp.v1.TpV1Ctrl;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shows and edits one controller, given by the argument "ctrlUuid": Save keeps valid entries,
@@ -98,12 +101,24 @@ public class RemoteDetailFragment extends Fragment {
     private void connect() {
         final Activity activity = getActivity();
         final ConnectDialog dlg = new ConnectDialog(activity, "Connecting...");
+        final AtomicBoolean cancelled = new AtomicBoolean();
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelled.set(true);
+            }
+        });
         dlg.show();
-        // connect blocks, so it runs off the UI thread; the dialog follows its progress.
+        // connect blocks, so it runs off the UI thread; the dialog follows its progress. Back
+        // cancels the dialog: the controller is left disconnected and no remote opens.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (ctrl.getProto().connect(dlg.getTpAsync())) {
+                    if (cancelled.get()) {
+                        ctrl.getProto().disconnect();
+                        return;
+                    }
                     App.saveConfigIfModified();
                     activity.runOnUiThread(new Runnable() {
                         @Override

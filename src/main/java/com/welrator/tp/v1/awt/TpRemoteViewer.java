@@ -32,8 +32,11 @@ import java.awt.event.ComponentListener;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JComponent;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 
 /**
  * Shows one page of a TpRemote, scaled uniformly to fit and centered. The page is drawn unscaled
@@ -303,17 +306,17 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
       items[i] = obj.getState(i).getName();
       if (items[i] == null || items[i].isEmpty()) items[i] = "State#" + i;
     }
-    Object choice = JOptionPane.showInputDialog(this, null, title, JOptionPane.QUESTION_MESSAGE, null,
-                                                items, items[obj.getCurrentState()]);
-    if (choice == null) {
+    // The list hands back the picked index, so two states with the same name stay apart.
+    JList<String> list = new JList<String>(items);
+    list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    list.setSelectedIndex(obj.getCurrentState());
+    int option = JOptionPane.showConfirmDialog(this, new JScrollPane(list), title, JOptionPane.OK_CANCEL_OPTION,
+                                               JOptionPane.QUESTION_MESSAGE);
+    if (option != JOptionPane.OK_OPTION || list.getSelectedIndex() < 0) {
       async.failure("Canceled");
     }
     else {
-      // The chooser hands back the chosen array element itself, so two states with the same name
-      // stay apart.
-      int index = 0;
-      while (items[index] != choice) index++;
-      async.success(index);
+      async.success(list.getSelectedIndex());
     }
   }
 

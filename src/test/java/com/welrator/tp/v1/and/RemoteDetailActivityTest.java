@@ -10,7 +10,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.welrator.tp.TestEnv;
 import com.welrator.tp.TpProp;
+import com.welrator.tp.TpProto;
+import com.welrator.tp.TpProtoListener;
 import com.welrator.tp.comp.FileService;
 import com.welrator.tp.v1.TpV1Ctrl;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDetailActivityTest extends AndroidTestBase {
@@ -95,5 +99,29 @@ public class RemoteDetailActivityTest extends AndroidTestBase {
         assertTrue(savedNames().contains("Kept"));
         assertFalse(savedNames().contains("Doomed"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backOnConnectingOpensNoRemote() throws Exception {
+        App.initialize();
+        TpV1Ctrl ctrl = ctrl("Hall", TestEnv.PASS);
+        App.addRemote(ctrl);
+        final boolean[] dropped = new boolean[1];
+        ctrl.getProto().addProtoListener(new TpProtoListener() {
+            public void onConnectProto(TpProto source) {
+            }
+
+            public void onDisconnectProto(TpProto source, int disconnectCode) {
+                dropped[0] = true;
+            }
+        });
+        RemoteDetailActivity activity = open(ctrl);
+        activity.findViewById(R.id.remote_connect).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        // the running connect ends, and the controller is left again
+        assertTrue(idleUntil(() -> dropped[0]));
+        assertFalse(ctrl.getProto().isConnected());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.welrator.tp.TestEnv;
 import com.welrator.tp.comp.TimeAbs;
 import com.welrator.tp.v1.TpV1Ctrl;
+import com.welrator.tp.v1.TpV1MultiState;
 import com.welrator.tp.v1.TpV1Object;
 import com.welrator.tp.v1.TpV1Remote;
 import com.welrator.tp.v1.TpV1Time;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JTextField;
 
 import org.junit.Before;
@@ -144,16 +146,23 @@ public class TpRemoteViewerTest {
         click(310, 220);
         sent("uictrl click 22");
 
-        // multi-state: offers its state names
+        // multi-state: offers its state names and sends the index picked, also of a repeated name
+        TpV1MultiState fan = (TpV1MultiState) remote.getRegisteredObject(21);
+        fan.getState(1).setName("High");
         click(110, 220);
         JDialog states = Ui.dialog("Fan speed", true);
-        javax.swing.JComboBox<?> box = Ui.components(states.getContentPane(), javax.swing.JComboBox.class).get(0);
-        assertEquals(3, box.getItemCount());
-        assertEquals("High", box.getItemAt(2));
-        EventQueue.invokeAndWait(() -> box.setSelectedIndex(2));
+        JList<?> list = Ui.components(states.getContentPane(), JList.class).get(0);
+        assertEquals(3, list.getModel().getSize());
+        assertEquals("High", list.getModel().getElementAt(2));
+        EventQueue.invokeAndWait(() -> list.setSelectedIndex(2));
         Ui.click(states, "OK");
         sent("uictrl setstate 21");
-        assertTrue(waitFor(() -> remote.getRegisteredObject(21).getCurrentState() == 2));
+        assertTrue(waitFor(() -> fan.getCurrentState() == 2));
+        click(110, 220);
+        JDialog again = Ui.dialog("Fan speed", true);
+        EventQueue.invokeAndWait(() -> Ui.components(again.getContentPane(), JList.class).get(0).setSelectedIndex(1));
+        Ui.click(again, "OK");
+        assertTrue(waitFor(() -> fan.getCurrentState() == 1));
 
         // keypad analog: 50 is refused, 20 is taken
         click(120, 425);
