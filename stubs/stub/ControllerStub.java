@@ -7,8 +7,9 @@
  *    settings and clock, event subscriptions, commands that change its table of object states and
  *    send the resulting events to the subscribers;
  *  - an MJPEG camera (default port 8081).
- * Settings (java.util.Properties, all optional): ssh.port, user, pass, project, reg.<name>,
- * time.offset (seconds), camera.port, state.<id>, analog.<id>, text.<id>.
+ * Settings (java.util.Properties, all optional): ssh.port, user, pass, hostkey (file, default
+ * ~/.ctrlstub-hostkey.ser), project, reg.<name>, time.offset (seconds), camera.port, state.<id>,
+ * analog.<id>, text.<id>.
  */
 package stub;
 
@@ -108,7 +109,9 @@ public class ControllerStub {
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost(loopback.getHostAddress());
         sshd.setPort(Integer.parseInt(get("ssh.port", "2222")));
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempDirectory("ctrlstub-key").resolve("hostkey.ser")));
+        // The host key is kept, since the client refuses a controller whose key has changed.
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(get("hostkey",
+                new File(System.getProperty("user.home"), ".ctrlstub-hostkey.ser").getPath())).toPath()));
         final String user = get("user", "admin");
         final String pass = get("pass", "admin");
         sshd.setPasswordAuthenticator((u, p, s) -> user.equals(u) && pass.equals(p));

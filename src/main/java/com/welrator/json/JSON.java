@@ -86,8 +86,10 @@ public class JSON {
                     }
                 }
                 
-                // The key goes through String.valueOf, so a null key prints as null.
-                ctx.result.append(String.valueOf(entry.getKey()));
+                // The key goes through String.valueOf, so a null key prints as null. A key that
+                // is not a plain identifier is quoted, so that it reads back the same.
+                String key = String.valueOf(entry.getKey());
+                ctx.result.append(key.matches("[A-Za-z_][A-Za-z0-9_]*") ? key : escapeString(key));
                 ctx.result.append(':');
                 // Each nesting level adds one space to the prefix, so wrapped lines are indented
                 // by depth. A value three levels deep continues after three spaces.

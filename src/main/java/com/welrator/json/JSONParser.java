@@ -15,9 +15,13 @@ public class JSONParser {
     }
     
     /**
-     * The frame stack is left alone, so values already queued stay available to nextData.
+     * The parent frames of an unfinished document are dropped; values already queued stay
+     * available to nextData.
      */
     public void reset() {
+        while (!stack.isEmpty() && stack.getLast().state != State.ARRAY_DONE
+                && stack.getLast().state != State.MAP_DONE)
+            stack.removeLast();
         tokenizer.reset();
         state = State.BEGIN;
         offset = 0;
@@ -85,12 +89,13 @@ public class JSONParser {
             break; // BEGIN
         case ARRAY_BEGIN:
             // "[]" closes at once. Any other token falls through and is handled as the first
-            // element.
+            // element, in the ARRAY_VALUE state that a nested value's frame must save.
             if (token == JSONTokenizer.Token.ARRAY_END) {
                 state = State.ARRAY_DONE;
                 result = popFrame(); // next json data is ready
                 break;
             }
+            state = State.ARRAY_VALUE;
 
         // fall through
 

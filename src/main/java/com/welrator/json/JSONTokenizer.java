@@ -287,6 +287,7 @@ public class JSONTokenizer {
                     case '"':
                     case '\'':
                     case '\\':
+                    case '/':
                     case ' ':
                         ((StringBuilder) tokenValue).append(nextChar);
                         next = Token.QSTR_CHAR;
@@ -455,6 +456,7 @@ public class JSONTokenizer {
                     case '"':
                     case '\'':
                     case '\\':
+                    case '/':
                     case ' ':
                         ((StringBuilder) tokenValue).append(nextChar);
                         next = Token.SQSTR_CHAR;
@@ -662,10 +664,10 @@ public class JSONTokenizer {
                     case ' ':
                         token = Token.START;
                         if (negative) longValue = -longValue;
-                        // For example, "-12.34 " gives longValue 1234 and intValue -2, so -1234 *
-                        // 10^-2 = -12.34. A trailing '.' with no digits gives a DOUBLE with scale
-                        // 0.
-                        tokenValue = longValue * Math.pow(10, intValue);
+                        // For example, "-12.34 " gives longValue 1234 and intValue -2, so -1234E-2,
+                        // read as the nearest double, -12.34. A trailing '.' with no digits gives a
+                        // DOUBLE with scale 0.
+                        tokenValue = Double.parseDouble(longValue + "E" + intValue);
                         next = Token.DOUBLE;
                         break;
                     case ',':
@@ -678,7 +680,7 @@ public class JSONTokenizer {
                         pushBack = nextChar;
                         token = Token.START;
                         if (negative) longValue = -longValue;
-                        tokenValue = longValue * Math.pow(10, intValue);
+                        tokenValue = Double.parseDouble(longValue + "E" + intValue);
                         next = Token.DOUBLE;
                         break;
                     case 'e':
@@ -741,7 +743,7 @@ public class JSONTokenizer {
                         // intValue -1 + 3 = 2, so 15 * 10^2 = 1500.0. An exponent always yields
                         // DOUBLE, even without a point.
                         intValue += expValue;
-                        tokenValue = longValue * Math.pow(10, intValue);
+                        tokenValue = Double.parseDouble(longValue + "E" + intValue);
                         next = Token.DOUBLE;
                         break;
                     case ',':
@@ -755,7 +757,7 @@ public class JSONTokenizer {
                         token = Token.START;
                         if (negative) expValue = -expValue;
                         intValue += expValue;
-                        tokenValue = longValue * Math.pow(10, intValue);
+                        tokenValue = Double.parseDouble(longValue + "E" + intValue);
                         next = Token.DOUBLE;
                         break;
                     default:

@@ -309,9 +309,22 @@ public class AbstractTpObject implements TpObject {
 		// Null or empty areas are dropped, so a zero-size object never triggers a repaint.
 		if ((invalidArea != null) && !invalidArea.isEmpty()) {
 			
-			if (this.drawManagerListeners != null) {
+			ArrayList<DrawManagerListener> listeners = null;
+			
+			synchronized (this) {
 				
-				for (DrawManagerListener listener : this.drawManagerListeners) {
+				// A copy, so a listener may add or remove listeners from its callback.
+				if (this.drawManagerListeners != null) {
+					
+					listeners = new ArrayList<>(this.drawManagerListeners);
+				
+				}
+			
+			}
+			
+			if (listeners != null) {
+				
+				for (DrawManagerListener listener : listeners) {
 	
 					listener.invalidate(source, invalidArea);
 					
@@ -532,6 +545,13 @@ public class AbstractTpObject implements TpObject {
 	public void setOffset(Point newOffset) {
 		
 		if (!this.offset.equals(newOffset)) {
+			
+			// The old area, in parent coordinates, is repainted before the offset changes.
+			if (this.isVisible()) {
+				
+				this.invalidate();
+			
+			}
 			
 			Point old = this.getOffset();
 			

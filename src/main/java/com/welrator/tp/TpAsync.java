@@ -14,9 +14,9 @@ public abstract class TpAsync<CT> {
 	
 	protected boolean failured = false;
 	
-	protected int lastPercent = 0;
+	protected volatile int lastPercent = 0;
 	
-	protected String lastMessage = null;
+	protected volatile String lastMessage = null;
 	
 	protected CT context;
 	

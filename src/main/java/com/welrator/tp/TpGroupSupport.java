@@ -317,8 +317,9 @@ public class TpGroupSupport {
   }
 
   /**
-   * Forward order: this group first, then matches inside its children, starting with the first
-   * child.
+   * Topmost first: matches inside the children from the last child to the first, each child's
+   * own matches before it, and this group last. The enumeration runs in reverse mode, and so do
+   * the nested ones.
    */
   public Enumeration<TpObject> getComponentsAt(Point p) {
     Rect b = owner.getBounds();
@@ -330,7 +331,8 @@ public class TpGroupSupport {
   }
 
   /**
-   * Reverse order: children from last to first, and this group last.
+   * Drawing order: this group first, then matches inside its children, starting with the first
+   * child. The enumeration runs in forward mode, and so do the nested ones.
    */
   public Enumeration<TpObject> getComponentsAtReverse(Point p) {
     Rect b = owner.getBounds();

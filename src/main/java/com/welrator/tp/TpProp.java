@@ -197,17 +197,14 @@ public class TpProp {
   }
 
   /**
-   * key is null for the top-level element. Otherwise it is trimmed and written as the key
-   * attribute only when non-empty.
+   * key is null for the top-level element. Otherwise it is written as the key attribute as it
+   * is, so the element reloads under the same key.
    */
   protected void store(XmlSerializer xml, String key) throws IOException {
     xml.startTag(XmlPullParser.NO_NAMESPACE, "prop");
 
     if (key != null) {
-      key = key.trim();
-      if (!key.isEmpty()) {
-        xml.attribute(XmlPullParser.NO_NAMESPACE, "key", key);
-      }
+      xml.attribute(XmlPullParser.NO_NAMESPACE, "key", key);
     }
 
     Iterator<Map.Entry<String, Object>> iter = data.entrySet().iterator();
@@ -251,7 +248,13 @@ public class TpProp {
         xml.attribute(XmlPullParser.NO_NAMESPACE, "key", entry.getKey());
         TpProp[] props = ((TpProp[]) value);
         for (int i = 0; i < props.length; i++) {
-          props[i].store(xml);
+          if (props[i] != null) {
+            props[i].store(xml);
+          } else {
+            // Written as <null/>, as in string arrays.
+            xml.startTag(XmlPullParser.NO_NAMESPACE, "null");
+            xml.endTag(XmlPullParser.NO_NAMESPACE, "null");
+          }
         }
         xml.endTag(XmlPullParser.NO_NAMESPACE, "props");
       } else if (value instanceof String[]) {
@@ -371,7 +374,8 @@ public class TpProp {
         String key = xml.getAttributeValue(XmlPullParser.NO_NAMESPACE, "key");
 
         Object value = loadValue(xml, tag);
-        // An empty <string/> yields null, and the key is then not set.
+        // An empty <string/> yields "", which is kept. Only a value that loads as null leaves the
+        // key unset.
         if (value != null) {
           data.put(key, value);
         }
@@ -419,7 +423,8 @@ public class TpProp {
    */
   private Object loadValue(XmlPullParser xml, String tag) throws XmlPullParserException, IOException {
     if (tag.equalsIgnoreCase("string")) {
-      String text = null;
+      // An element with no text is the empty string.
+      String text = "";
       while (true) {
         int eventType = xml.next();
         if (eventType == XmlPullParser.END_TAG) {
@@ -542,6 +547,9 @@ public class TpProp {
             // attributes on the elements are ignored.
             TpProp p = (TpProp) loadValue(xml, "prop");
             arr.add(p);
+          } else if (xml.getName().equalsIgnoreCase("null")) {
+            arr.add(null);
+            skipTag(xml);
           } else {
             throw new XmlPullParserException("Nested Tag <" + xml.getName()
                 + "> is not allowed here!", xml, null);

@@ -388,8 +388,8 @@ public class TimeAbs implements Serializable, Comparable, Cloneable {
 
             // A JDN at or below this offset adds no date part, so a time-only value yields just
             // its milliseconds of day.
-            if (JDN > 2440587) {
-                res = (JDN - 2440587) * 86400000;
+            if (JDN > 2440588) {
+                res = (JDN - 2440588) * 86400000;
             }
 
             res += isTimeValid() == true ? (hour * 3600000) + (min * 60000) + (sec * 1000) : 0;
@@ -456,10 +456,10 @@ public class TimeAbs implements Serializable, Comparable, Cloneable {
             if (s < 0) {
                 // Whole day borrow
                 s = -s;
-                JDNcarry = (s / 86400) - 1;
+                JDNcarry = -((s + 86399) / 86400);
 
                 // Calculate seconds of day
-                s = 86400 - (s % 86400);
+                s = (86400 - (s % 86400)) % 86400;
                 hour = s / 3600;
                 s = s % 3600;
                 min = s / 60;
@@ -531,7 +531,7 @@ public class TimeAbs implements Serializable, Comparable, Cloneable {
                 if (showSeconds == true) {
                     sb.append("--:--:--");
                 } else {
-                    sb.append("--:--:--");
+                    sb.append("--:--");
                 }
             }
 
@@ -721,7 +721,7 @@ public class TimeAbs implements Serializable, Comparable, Cloneable {
                 int b = (14 - month) / 12;
                 int y = year + 4800 - b;
                 int m = month + (12 * b) - 3;
-                unixDAY = ((((153 * m + 2) / 5) + day + (365L * y) + y / 4 - y / 100 + y / 400 - 32045L - 2440587L) * 86400000L)
+                unixDAY = ((((153 * m + 2) / 5) + day + (365L * y) + y / 4 - y / 100 + y / 400 - 32045L - 2440588L) * 86400000L)
                         + 43200000L;
 
                 // day of the year

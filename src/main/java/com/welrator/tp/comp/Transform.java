@@ -125,9 +125,9 @@ public class Transform {
 	 *            результирующий Point.
 	 */
 	public final void transform(Point p, Point res) {
-		// The (int) cast truncates toward zero, so negative results move up, not down.
-		res.x = (int) (offsetX + scaleX * (p.x + RND));
-		res.y = (int) (offsetY + scaleY * (p.y + RND));
+		// Rounded down, negative results too, so that inverse brings the point back.
+		res.x = (int) Math.floor(offsetX + scaleX * (p.x + RND));
+		res.y = (int) Math.floor(offsetY + scaleY * (p.y + RND));
 	}
 
 	/**
@@ -156,8 +156,8 @@ public class Transform {
 	 *            результирующий Point.
 	 */
 	public final void inverse(Point p, Point res) {
-		res.x = (int) (offsetXi + scaleXi * (p.x + RND));
-		res.y = (int) (offsetYi + scaleYi * (p.y + RND));
+		res.x = (int) Math.floor(offsetXi + scaleXi * (p.x + RND));
+		res.y = (int) Math.floor(offsetYi + scaleYi * (p.y + RND));
 	}
 
 	/**

@@ -78,8 +78,13 @@ public class TpEventListenerSupport {
         if (event.getSender()==null) event.setSender(owner);
         if ((eventsMask & event.getMask()) != 0) {
             // Listeners run in the order they were added; the first one that consumes the event
-            // ends delivery, children included.
-            for (TpEventManager.Subscriber s : listeners) {
+            // ends delivery, children included. A copy is walked, so a listener may add or remove
+            // listeners while it runs.
+            List<TpEventManager.Subscriber> subscribers;
+            synchronized (this) {
+                subscribers = new ArrayList<TpEventManager.Subscriber>(listeners);
+            }
+            for (TpEventManager.Subscriber s : subscribers) {
                 if (s.type == event.getType()) {
                     s.dispatchEvent(event); 
                     if (event.isConsumed()) return;

@@ -234,9 +234,10 @@ public class TpEventManager {
     private static void queueMouseMoveDragEvent(TpMouseEvent evt, TpObject consumer) {
         if (eventDispatcherThread == null) startEventDispatcherThread();
         synchronized (eventQueue) {
-            // Scans newest to oldest, so the most recent pending entry with the same consumer and
-            // id gets the new payload. Its queue position and time stay unchanged. Moved never
-            // replaces Dragged.
+            // Scans newest to oldest: the most recent pending entry for the same consumer gets the
+            // new payload when it has the same id. Its queue position and time stay unchanged.
+            // Otherwise the event is queued after it, so the order is kept. Moved never replaces
+            // Dragged.
             Iterator<QueuedEvent> iter = eventQueue.descendingIterator();
             while (iter.hasNext()) {
                 QueuedEvent cur = iter.next();
@@ -248,6 +249,7 @@ public class TpEventManager {
                             return;
                         }
                     }
+                    break;
                 }
             }
             QueuedEvent evti = new QueuedEvent(evt, consumer);

@@ -3,11 +3,13 @@ package com.welrator.tp.ssh;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelDirectTCPIP;
 import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UserInfo;
 import com.welrator.tp.TpAsync;
+import com.welrator.tp.comp.FileService;
 import com.welrator.tp.comp.Logger;
 
 import java.io.EOFException;
@@ -45,7 +47,7 @@ public class SchSession {
 
 	private void initialize() {
 		jsch = new JSch();
-		synchronized (this) {
+		synchronized (SchSession.class) {
 			if (schLogger == null) {
 				schLogger = new SchLogger();
 				JSch.setLogger(schLogger);
@@ -53,6 +55,18 @@ public class SchSession {
 		}
 	}
 	
+	/**
+	 * Loads the known hosts; a host seen before must show the key it showed then ("yes"), a new
+	 * host's key is recorded ("no").
+	 */
+	private String hostKeyChecking() throws JSchException {
+		jsch.setKnownHosts(new File(FileService.Factory.getService().getConfigDir(), "known_hosts")
+				.getPath());
+		HostKey[] known = jsch.getHostKeyRepository().getHostKey(
+				port == 22 ? host : "[" + host + "]:" + port, null);
+		return known != null && known.length > 0 ? "yes" : "no";
+	}
+
 	protected Object getWriteLock() {
 		return writeLock;
 	}
@@ -75,8 +89,8 @@ public class SchSession {
 			}
 			if (jschSession == null) {
 				Properties config = new Properties();
-				config.put("StrictHostKeyChecking", "no");
 				try {
+					config.put("StrictHostKeyChecking", hostKeyChecking());
 					jschSession = jsch.getSession(user, host, port);
 					jschSession.setConfig(config);
 					jschSession.setTimeout(5000);
@@ -141,8 +155,8 @@ public class SchSession {
 			}
 			if (jschSession == null) {
 				Properties config = new Properties();
-				config.put("StrictHostKeyChecking", "no");
 				try {
+					config.put("StrictHostKeyChecking", hostKeyChecking());
 					byte[] privatKey = null;
 					if (pri != null) privatKey = pri.clone();
 					byte[] publicKey = null;
@@ -220,8 +234,9 @@ public class SchSession {
 			StringBuilder sb = new StringBuilder();
 			do {
 				ack = in.read();
-				sb.append((char) ack);
-			} while (ack != '\n');
+				if (ack != -1)
+					sb.append((char) ack);
+			} while (ack != '\n' && ack != -1);
 			throw new IOException(sb.toString());
 		} else {
 			result = ack;
@@ -260,6 +275,7 @@ public class SchSession {
 			channel = jschSession.openChannel("exec");
 		} catch (com.jcraft.jsch.JSchException ex) {
 			log.error(ex);
+			srcIn.close();
 			return false;
 		}
 		((ChannelExec) channel).setCommand(command);
@@ -269,6 +285,8 @@ public class SchSession {
 			channel.connect();
 		} catch (com.jcraft.jsch.JSchException ex) {
 			log.error(ex);
+			channel.disconnect();
+			srcIn.close();
 			return false;
 		}
 		try {
@@ -301,6 +319,7 @@ public class SchSession {
 				channel.disconnect();
 			} catch (Exception e) {
 			}
+			srcIn.close();
 			throw ioe;
 		}
 	}
@@ -340,6 +359,7 @@ public class SchSession {
 			channel.connect();
 		} catch (com.jcraft.jsch.JSchException ex) {
 			log.error(ex);
+			channel.disconnect();
 			return false;
 		}
 		try {
@@ -395,7 +415,7 @@ public class SchSession {
 		if (dstFile == null) {
 			throw new NullPointerException("BUG! dst file is invalid!");
 		}
-		FileOutputStream dstOut = new FileOutputStream(dstFile);
+		FileOutputStream dstOut = null;
 		byte[] buffer = new byte[4096];
 		String command = "scp -f " + s;
 		Channel channel;
@@ -412,6 +432,7 @@ public class SchSession {
 			channel.connect();
 		} catch (com.jcraft.jsch.JSchException ex) {
 			log.error(ex);
+			channel.disconnect();
 			return false;
 		}
 		try {
@@ -426,7 +447,7 @@ public class SchSession {
 			if (in.read() != ' ') {
 				throw new IOException("Protocol Error!");
 			}
-			int size = 0;
+			long size = 0;
 			for (;;) {
 				c = in.read();
 				if (c == ' ') {
@@ -437,12 +458,15 @@ public class SchSession {
 				}
 				size = size * 10 + (c - '0');
 			}
-			int orgSize = size;
+			long orgSize = size;
 			StringBuilder fn = new StringBuilder(); // file name
 			for (;;) {
 				c = in.read();
 				if (c == '\n') {
 					break;
+				}
+				if (c < 0) {
+					throw new EOFException("Unexpected EOF!");
 				}
 				fn.append((char) c);
 			}
@@ -460,7 +484,8 @@ public class SchSession {
 			out.write((int) '\u0000');
 			out.flush();
 			if (progress != null)
-				progress.progress(orgSize == 0 ? 100 : (orgSize - size) * 100 / orgSize);
+				progress.progress(orgSize == 0 ? 100 : (int) ((orgSize - size) * 100 / orgSize));
+			dstOut = new FileOutputStream(dstFile);
 			while (size > 0) {
 				int cnt = in
 						.read(buffer, 0, (int) Math.min(size, buffer.length));
@@ -470,7 +495,7 @@ public class SchSession {
 				dstOut.write(buffer, 0, cnt);
 				size -= cnt;
 				if (progress != null)
-					progress.progress((orgSize - size) * 100 / orgSize);
+					progress.progress((int) ((orgSize - size) * 100 / orgSize));
 			}
 			dstOut.close();
 			_checkAck(in);
@@ -487,6 +512,8 @@ public class SchSession {
 				channel.disconnect();
 			} catch (Exception e) {
 			}
+			if (dstOut != null)
+				dstOut.close();
 			throw ioe;
 		}
 	}
@@ -516,6 +543,7 @@ public class SchSession {
 			channel.connect();
 		} catch (com.jcraft.jsch.JSchException ex) {
 			log.error(ex);
+			channel.disconnect();
 			return null;
 		}
 		try {
@@ -549,6 +577,9 @@ public class SchSession {
 				c = in.read();
 				if (c == '\n') {
 					break;
+				}
+				if (c < 0) {
+					throw new EOFException("Unexpected EOF!");
 				}
 				fn.append((char) c);
 			}
@@ -608,13 +639,16 @@ public class SchSession {
 			return process;
 		}
 		channel.setCommand(command);
+		// Output that arrives before the stream is asked for would be lost.
+		InputStream in = channel.getInputStream();
 		try {
 			channel.connect();
 		} catch (com.jcraft.jsch.JSchException ex) {
 			log.error(ex);
+			channel.disconnect();
 			return process;
 		}
-		process = new _Process(channel);
+		process = new _Process(channel, in);
 		return process;
 	}
 
@@ -725,9 +759,11 @@ public class SchSession {
 		private int exitValue;
 		private boolean isTerminated = false;
 		private ChannelExec channel;
+		private InputStream inputStream;
 
-		protected _Process(ChannelExec channel) {
+		protected _Process(ChannelExec channel, InputStream inputStream) {
 			this.channel = channel;
+			this.inputStream = inputStream;
 		}
 
 		public OutputStream getOutputStream() {
@@ -742,13 +778,6 @@ public class SchSession {
 		}
 
 		public InputStream getInputStream() {
-			InputStream inputStream;
-			try {
-				inputStream = channel.getInputStream();
-			} catch (IOException ex) {
-				log.error(ex);
-				inputStream = null;
-			}
 			return inputStream;
 		}
 
@@ -767,7 +796,7 @@ public class SchSession {
 			if (isTerminated) {
 				return exitValue;
 			} else {
-				while (!channel.isClosed() && !channel.isEOF()) {
+				while (!channel.isClosed()) {
 					Thread.sleep(1000);
 				}
 				isTerminated = true;
@@ -781,7 +810,7 @@ public class SchSession {
 			if (isTerminated) {
 				return exitValue;
 			} else {
-				if (channel.isClosed() || channel.isEOF()) {
+				if (channel.isClosed()) {
 					isTerminated = true;
 					exitValue = channel.getExitStatus();
 					channel.disconnect();
@@ -795,7 +824,7 @@ public class SchSession {
 
 		synchronized public void destroy() {
 			if (!isTerminated) {
-				if (channel.isClosed() || channel.isEOF()) {
+				if (channel.isClosed()) {
 					isTerminated = true;
 					exitValue = channel.getExitStatus();
 					channel.disconnect();

@@ -224,16 +224,18 @@ public class SchSocketImpl extends SocketImpl {
 	protected void close() throws IOException {
 		// Streams are shut first, which flushes output, so pending bytes reach the channel before
 		// it is disconnected.
-		shutdownInput();
-		shutdownOutput();
-		
-		// Precondition: create() has run, since channel is used without a check.
-		channel.disconnect();
-		
-		istream = null;
-		ostream = null;
-		// Clearing channel lets create() be called again on this instance.
-		channel = null;
+		try {
+			shutdownInput();
+			shutdownOutput();
+		} finally {
+			// Precondition: create() has run, since channel is used without a check.
+			channel.disconnect();
+			
+			istream = null;
+			ostream = null;
+			// Clearing channel lets create() be called again on this instance.
+			channel = null;
+		}
 	}
 	
 	/*

@@ -381,8 +381,9 @@ public class TpV1Analog extends TpV1Object {
                             TpV1Proto proto = TpV1Analog.this.getProto();
                             if ((proto != null) && (proto.isConnected())) {
                             	// The peer receives a percentage of the range: min 0, max 50 and
-                            	// an entry of 20 send 40.
-                            	value = 100. * (value - TpV1Analog.this.getMinValue()) / (TpV1Analog.this.getMaxValue() - TpV1Analog.this.getMinValue());
+                            	// an entry of 20 send 40. An empty range sends 50, as the getter.
+                            	value = (Math.abs(TpV1Analog.this.getMaxValue() - TpV1Analog.this.getMinValue()) <= 0.00001) ? 50.
+                            			: 100. * (value - TpV1Analog.this.getMinValue()) / (TpV1Analog.this.getMaxValue() - TpV1Analog.this.getMinValue());
                                 try {
                                     proto.cmdUiCtrlAnalog(TpV1Analog.this.getPeerId(), value, TpV1Analog.this.isAutoUpdate());
                                 } catch (IOException ioe) {

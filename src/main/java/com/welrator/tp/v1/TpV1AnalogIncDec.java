@@ -60,9 +60,10 @@ public class TpV1AnalogIncDec extends TpV1MultiArea {
     public void setAnalogValueAsPercent(double percent) {
         double old = getAnalogValueAsPercent();
         if (percent != old) {
+        	double oldValue = getAnalogValue();
         	getAnalogCenterArea().setAnalogValueAsPercent(percent);
-            // This event carries percentages as its old and new values, not analog values.
-            firePropertyChange("analogValue", old, percent);
+            // The event carries analog values, as setAnalogValue's does.
+            firePropertyChange("analogValue", oldValue, getAnalogValue());
         }
     }
 

@@ -132,7 +132,7 @@ public class TpV1Bar extends TpV1Analog {
         } else {
         	// Vertical bars count from the bottom, so the top edge is 100%. With a height of 120,
         	// the bounds are 100 high, and a point 25 px below their top gives 75.
-        	res = 100 - (pt.y - bounds.y) * 100 / bounds.height;
+        	res = 100 - (pt.y - bounds.y) * 100d / bounds.height;
         }
         // Points in the insets or outside the bar clamp to 0 or 100.
         if (res < 0d) {

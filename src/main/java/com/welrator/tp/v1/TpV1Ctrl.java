@@ -486,9 +486,9 @@ public class TpV1Ctrl implements TpCtrl {
 
 	public void reloadTpRemote(TpAsync async) throws IOException {
 		File remoteDir = getLocalStorageDir();
-		if (!remoteDir.isDirectory()) {
+		if (remoteDir == null || !remoteDir.isDirectory()) {
 			throw new IOException("Local Storage Dir '"
-					+ remoteDir.getAbsolutePath()
+					+ (remoteDir == null ? null : remoteDir.getAbsolutePath())
 					+ "' not exists! Unable to load Controller!");
 		}
 
@@ -717,7 +717,7 @@ public class TpV1Ctrl implements TpCtrl {
 						}
 					});
 				} catch (IOException e) {
-					
+					log.error("Unable to ask the controller for its password and time: " + e.getMessage());
 				}	
 			}
 			

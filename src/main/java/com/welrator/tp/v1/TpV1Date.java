@@ -21,6 +21,10 @@ public class TpV1Date extends TpV1DateTime {
 		if (old != dateFormat) {
 			firePropertyChange(PROP_DATE_FORMAT, old, dateFormat);
 			invalidate();
+			// The shown text is rebuilt in the new format.
+			if (getDate() != null) {
+				setDate(getDate());
+			}
 		}
 	}
 

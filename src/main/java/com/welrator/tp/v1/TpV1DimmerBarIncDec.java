@@ -53,10 +53,10 @@ public class TpV1DimmerBarIncDec extends TpV1MultiArea {
     public void setAnalogValueAsPercent(double percent) {
         double old = getAnalogValueAsPercent();
         if(percent != old) {
+            double oldValue = getAnalogValue();
             getAnalogCenterArea().setAnalogValueAsPercent(percent);
-            // Uses the same property name as setAnalogValue, but the old and new values here are
-            // percentages.
-            firePropertyChange("analogValue", old, percent);
+            // The event carries analog values, as setAnalogValue's does.
+            firePropertyChange("analogValue", oldValue, getAnalogValue());
         }
     }
 

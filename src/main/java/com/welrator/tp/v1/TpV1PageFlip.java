@@ -43,7 +43,8 @@ public class TpV1PageFlip extends TpV1Button {
     }
 
     private void updatePageFlipDestination() {
-        // With no target, or no TpV1Page ancestor, pointsToSelf keeps its previous value.
+        // With no target, or no TpV1Page ancestor, it does not point to its own page.
+        pointsToSelf = false;
         if (flipToPage != null) {
             TpGroup parent = getParent();
 

@@ -49,6 +49,11 @@ public class TpV1Time extends TpV1DateTime
         {
             firePropertyChange(PROP_TIME_FORMAT, old, timeFormat);
             this.invalidate();
+            // The shown text is rebuilt in the new format.
+            if (getDate() != null)
+            {
+                setDate(getDate());
+            }
         }
     }
 
@@ -65,6 +70,10 @@ public class TpV1Time extends TpV1DateTime
         {
             firePropertyChange(PROP_HOUR_FORMAT, old, hourFormat);
             this.invalidate();
+            if (getDate() != null)
+            {
+                setDate(getDate());
+            }
         }
     }
 

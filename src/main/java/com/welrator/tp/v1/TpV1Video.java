@@ -62,6 +62,12 @@ public class TpV1Video extends TpV1Object
      */
     protected transient Thread worker = null;
 
+    /**
+     * Guarded by the object monitor. Set when a start finds the old worker still ending, so that
+     * it starts again once that worker has exited; a stop clears it.
+     */
+    protected transient boolean restart = false;
+
     //----- Constructor -----
 
     public TpV1Video()
@@ -292,6 +298,7 @@ public class TpV1Video extends TpV1Object
 
     /**
      * Starts only when shown, all three stream properties are known and no worker is running.
+     * While a worker is still running, the start is left for it to make when it exits.
      */
     private synchronized void startVideo()
     {
@@ -407,15 +414,24 @@ public class TpV1Video extends TpV1Object
                     	l.onStopVideo(TpV1Video.this, renderContext);
                     }
                     // Cleared under the same lock as startVideo, so a new worker can start only
-                    // after this one has ended.
+                    // after this one has ended. A start made meanwhile is made now.
                     synchronized (TpV1Video.this)
                     {
                         worker = null;
+                        if (restart)
+                        {
+                            restart = false;
+                            startVideo();
+                        }
                     }
                 }
                 });
             worker.setDaemon(true); // allow jvm to exit
             worker.start();
+        }
+        else if (worker != null)
+        {
+            restart = true;
         }
     }
 
@@ -424,8 +440,9 @@ public class TpV1Video extends TpV1Object
         if (worker != null)
         {
         	log.debug("StopVideo: " + streamUrl);
-            // Only requests a stop. worker stays set until the thread exits, so startVideo does
-            // nothing until then.
+            // Only requests a stop. worker stays set until the thread exits, so a startVideo until
+            // then only marks the restart.
+            restart = false;
             worker.interrupt();
         }
     }

@@ -48,7 +48,12 @@ public class TpPageParser {
 			}
 			context.put("ROOT.TPPAGE.RELFILENAME", relName);
 		}
-		return parse(context, new FileInputStream(file));
+		InputStream in = new FileInputStream(file);
+		try {
+			return parse(context, in);
+		} finally {
+			in.close();
+		}
 	}
 
 	private Object parse(TpParser.TpContext context, InputStream in) throws IOException {
@@ -155,6 +160,7 @@ public class TpPageParser {
 					Simple.skip(xpp);
 				} else {
 					System.out.println("Unknown Canvas Tag: " + tag);
+					Simple.skip(xpp);
 				}
 			}
 			eventType = xpp.next();

@@ -124,8 +124,8 @@ public class TpParserImage extends TpParserBasic {
 			final Integer[] buttonTextHorizontalAlignment = (Integer[])context.get("buttonTextHorizontalAlignment");
 			final Integer[] buttonTextVerticalAlignment = (Integer[])context.get("buttonTextVerticalAlignment");
 			
-			// State i takes element i of each array. A shorter array or a null entry leaves that
-			// property unset. For example, with numberOfStates 3 and a buttonText of length 2,
+			// State i takes element i of each array. A missing or shorter array or a null entry
+			// leaves that property unset. For example, with numberOfStates 3 and a buttonText of length 2,
 			// state 2 gets no Text.
 			for (int i = 0; i < numberOfStatesInt; i++) {
 				final ButtonState bs = new ButtonState();
@@ -133,30 +133,30 @@ public class TpParserImage extends TpParserBasic {
 				// keypadStatesNames.
 				bs.setName("ButtonState_" + i);
 				
-				if ((buttonBackground.length > i) && (buttonBackground[i] != null)) {
+				if ((buttonBackground != null) && (buttonBackground.length > i) && (buttonBackground[i] != null)) {
 					bs.setBgColor(buttonBackground[i]);
 				}
-				if ((buttonBackgroundID.length > i) && (buttonBackgroundID[i] != null)) {
+				if ((buttonBackgroundID != null) && (buttonBackgroundID.length > i) && (buttonBackgroundID[i] != null)) {
 					final Image img = new Image();
 					// Image file names are resolved against the directory stored under
 					// ROOT.TPPAGE.DIR.
 					img.setImage(new File((File)context.get("ROOT.TPPAGE.DIR"), buttonBackgroundID[i]));
 					
-					if ((backgroundKeepRatio.length > i) && (backgroundKeepRatio[i] != null)) {
+					if ((backgroundKeepRatio != null) && (backgroundKeepRatio.length > i) && (backgroundKeepRatio[i] != null)) {
 						img.setKeepRatio(backgroundKeepRatio[i]);
 					}
-					if ((backgroundFullSizeImage.length > i) && (backgroundFullSizeImage[i] != null)) {
+					if ((backgroundFullSizeImage != null) && (backgroundFullSizeImage.length > i) && (backgroundFullSizeImage[i] != null)) {
 						img.setFullSize(backgroundFullSizeImage[i]);
 					}
-					if ((backgroundFillHeight.length > i) && (backgroundFillHeight[i] != null)) {
+					if ((backgroundFillHeight != null) && (backgroundFillHeight.length > i) && (backgroundFillHeight[i] != null)) {
 						img.setFillHeight(backgroundFillHeight[i]);
 					}
-					if ((backgroundFillWidth.length > i) && (backgroundFillWidth[i] != null)) {
+					if ((backgroundFillWidth != null) && (backgroundFillWidth.length > i) && (backgroundFillWidth[i] != null)) {
 						img.setFillWidth(backgroundFillWidth[i]);
 					}
 
 
-					if ((buttonBackgroundHorizontalAlignment.length > i) && (buttonBackgroundHorizontalAlignment[i] != null)) {
+					if ((buttonBackgroundHorizontalAlignment != null) && (buttonBackgroundHorizontalAlignment.length > i) && (buttonBackgroundHorizontalAlignment[i] != null)) {
 						// HAlignment.Center is passed as the fallback for the integer. The null
 						// check still guards the result.
 						final HAlignment ha = HAlignment.valueOf(buttonBackgroundHorizontalAlignment[i], HAlignment.Center);
@@ -164,7 +164,7 @@ public class TpParserImage extends TpParserBasic {
 							img.setHAlignment(ha);
 						}
 					}
-					if ((buttonBackgroundVerticalAlignment.length > i) && (buttonBackgroundVerticalAlignment[i] != null)) {
+					if ((buttonBackgroundVerticalAlignment != null) && (buttonBackgroundVerticalAlignment.length > i) && (buttonBackgroundVerticalAlignment[i] != null)) {
 						final VAlignment va = VAlignment.valueOf(buttonBackgroundVerticalAlignment[i], VAlignment.Center);
 						if (va != null) {
 							img.setVAlignment(va);
@@ -173,7 +173,7 @@ public class TpParserImage extends TpParserBasic {
 					
 					bs.setBgImage(img);
 				}
-				if ((buttonIconID.length > i) && (buttonIconID[i] != null)){
+				if ((buttonIconID != null) && (buttonIconID.length > i) && (buttonIconID[i] != null)){
 					final Image img = new Image();
 					img.setImage(new File((File)context.get("ROOT.TPPAGE.DIR"), buttonIconID[i]));
 					
@@ -184,13 +184,13 @@ public class TpParserImage extends TpParserBasic {
 					img.setFillHeight(false);
 					img.setFillWidth(false);
 					
-					if ((buttonIconHorizontalAlignment.length > i) && (buttonIconHorizontalAlignment[i] != null)) {
+					if ((buttonIconHorizontalAlignment != null) && (buttonIconHorizontalAlignment.length > i) && (buttonIconHorizontalAlignment[i] != null)) {
 						final HAlignment ha = HAlignment.valueOf(buttonIconHorizontalAlignment[i], HAlignment.Center);
 						if (ha != null) {
 							img.setHAlignment(ha);
 						}
 					}
-					if ((buttonIconVerticalAlignment.length > i) && (buttonIconVerticalAlignment[i] != null)) {
+					if ((buttonIconVerticalAlignment != null) && (buttonIconVerticalAlignment.length > i) && (buttonIconVerticalAlignment[i] != null)) {
 						final VAlignment va = VAlignment.valueOf(buttonIconVerticalAlignment[i], VAlignment.Center);
 						if (va != null) {
 							img.setVAlignment(va);
@@ -200,23 +200,23 @@ public class TpParserImage extends TpParserBasic {
 					
 					bs.setIcon(img);
 				}
-				if ((buttonText.length > i) && (buttonText[i] != null)) {
+				if ((buttonText != null) && (buttonText.length > i) && (buttonText[i] != null)) {
 					final Text txt = new Text();
 					txt.setText(buttonText[i]);
 					
-					if ((buttonFont.length > i) && (buttonFont[i] != null)) {
+					if ((buttonFont != null) && (buttonFont.length > i) && (buttonFont[i] != null)) {
 						txt.setFont(buttonFont[i]);
 					}
-					if ((buttonFontColor.length > i) && (buttonFontColor[i] != null)) {
+					if ((buttonFontColor != null) && (buttonFontColor.length > i) && (buttonFontColor[i] != null)) {
 						txt.setColor(buttonFontColor[i]);
 					}
-					if ((buttonTextHorizontalAlignment.length > i) && (buttonTextHorizontalAlignment[i] != null)) {
+					if ((buttonTextHorizontalAlignment != null) && (buttonTextHorizontalAlignment.length > i) && (buttonTextHorizontalAlignment[i] != null)) {
 						final HAlignment ha = HAlignment.valueOf(buttonTextHorizontalAlignment[i], HAlignment.Center);
 						if (ha != null) {
 							txt.setHAlignment(ha);
 						}
 					}
-					if ((buttonTextVerticalAlignment.length > i) && (buttonTextVerticalAlignment[i] != null)) {
+					if ((buttonTextVerticalAlignment != null) && (buttonTextVerticalAlignment.length > i) && (buttonTextVerticalAlignment[i] != null)) {
 						final VAlignment va = VAlignment.valueOf(buttonTextVerticalAlignment[i], VAlignment.Center);
 						if (va != null) {
 							txt.setVAlignment(va);

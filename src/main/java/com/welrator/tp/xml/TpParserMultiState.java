@@ -49,7 +49,7 @@ public class TpParserMultiState extends TpParserImage {
 				if (state != null) {
 					// Names beyond the state count are ignored. States without a name keep their
 					// default.
-					if (i < stateNames.length) {
+					if (stateNames != null && i < stateNames.length) {
 						state.setName(stateNames[i]);
 					}
 				}

@@ -34,7 +34,12 @@ public class TpRemoteReader {
             throw new IOException("Invalid TpRemote main dir:" + remoteDir.getAbsolutePath() + ". ./tpproject/project.properties cannot be read!");
         }
         Properties projectProp = new Properties();
-        projectProp.load(new FileInputStream(projectFile));
+        FileInputStream projectIn = new FileInputStream(projectFile);
+        try {
+            projectProp.load(projectIn);
+        } finally {
+            projectIn.close();
+        }
         String projectStartPage = projectProp.getProperty("nbtp.start_page");
         projectProp.getProperty("nbtp.version");
         String value = projectProp.getProperty("nbtp.width");

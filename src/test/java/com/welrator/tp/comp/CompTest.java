@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -54,5 +55,21 @@ public class CompTest {
         // The Android providers come first but do not initialize off Android.
         assertTrue(FileService.Factory.getService() instanceof com.welrator.tp.comp.std.FileServiceStd);
         assertEquals("com.welrator.tp.comp.std.LoggerFactoryStd$LoggerStd", Logger.getLogger("x").getClass().getName());
+    }
+
+    @Test
+    public void timeMovesAcrossDaysAndKeepsTheEpochAndTheZone() {
+        TimeAbs t = new TimeAbs(20240302000000L);
+        t.addSeconds(-86400);
+        assertEquals(20240301000000L, t.getTimeAbs());
+        t.addSeconds(-2 * 86400 - 3600);
+        assertEquals(20240227230000L, t.getTimeAbs());
+        assertEquals(86400000L + 3600000L, new TimeAbs(19700102010000L).getUnixMillis());
+
+        // Berlin moves to summer time on 31 March 2024: the day before keeps winter time
+        TimeAbs.CalcSunsetSunrise sun = new TimeAbs.CalcSunsetSunrise(52.52, 13.40, TimeZone.getTimeZone("Europe/Berlin"));
+        int before = sun.calc(2024, 3, 29).sunrise.getSecOfDay();
+        assertTrue(before + " " + sun.calc(2024, 3, 30).sunrise.getSecOfDay(),
+                Math.abs(sun.calc(2024, 3, 30).sunrise.getSecOfDay() - before) < 600);
     }
 }

@@ -10,8 +10,14 @@ import static org.junit.Assert.assertTrue;
 import com.welrator.tp.TestEnv;
 import com.welrator.tp.TpAsync;
 import com.welrator.tp.TpProto;
+import com.welrator.tp.comp.FileService;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -78,6 +84,28 @@ public class TpV1ProtoTest {
         assertTrue(marker.exists());
         assertSame(remote, ctrl.getRemote());
         ctrl.getProto().disconnect();
+    }
+
+    @Test
+    public void aControllerWhoseHostKeyChangedIsRefused() throws Exception {
+        TpV1Ctrl ctrl = TestEnv.ctrl("hostkey", TestEnv.PASS);
+        assertTrue(ctrl.getProto().connect());
+        ctrl.getProto().disconnect();
+        File knownHosts = new File(FileService.Factory.getService().getConfigDir(), "known_hosts");
+        String entry = new String(Files.readAllBytes(knownHosts.toPath()), "UTF-8");
+        assertTrue(entry, entry.startsWith("[localhost]:" + TestEnv.stub().getSshPort() + " "));
+
+        // another key of the same type under the same name
+        String type = entry.split(" ")[1];
+        KeyPair other = KeyPair.genKeyPair(new JSch(), type.startsWith("ecdsa") ? KeyPair.ECDSA
+                : type.equals("ssh-ed25519") ? KeyPair.ED25519 : KeyPair.RSA, type.startsWith("ecdsa") ? 256 : 2048);
+        Files.write(knownHosts.toPath(), (entry.split(" ")[0] + " " + type + " "
+                + Base64.getEncoder().encodeToString(other.getPublicKeyBlob()) + "\n").getBytes("UTF-8"));
+        Outcome outcome = new Outcome();
+        assertFalse(ctrl.getProto().connect(outcome));
+        assertTrue(outcome.ends.get(0), outcome.ends.get(0).contains("HostKey has been changed"));
+        ctrl.getProto().disconnect();
+        knownHosts.delete();
     }
 
     @Test

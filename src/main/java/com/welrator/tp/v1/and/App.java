@@ -198,7 +198,12 @@ public class App {
                 FileService fs = FileService.Factory.getService();
                 File configFile = new File(fs.getConfigDir(), "config.xml");
                 if (configFile.canRead()) {
-                    config.load(new FileInputStream(configFile));
+                    FileInputStream in = new FileInputStream(configFile);
+                    try {
+                        config.load(in);
+                    } finally {
+                        in.close();
+                    }
                 }
 
                 TpProp[] remoteProps = config.getProps("remotes", null);
@@ -217,6 +222,9 @@ public class App {
 
             } catch (Throwable th) {
                 Log.e("App", "Unable to load config file! " + th.getMessage());
+                // Kept as config.xml.bad, so the next save does not overwrite it.
+                File configFile = new File(FileService.Factory.getService().getConfigDir(), "config.xml");
+                configFile.renameTo(new File(configFile.getPath() + ".bad"));
             }
 
 
@@ -242,7 +250,12 @@ public class App {
         try {
             FileService fs = FileService.Factory.getService();
             File configFile = new File(fs.getConfigDir(), "config.xml");
-            config.store(new FileOutputStream(configFile));
+            FileOutputStream out = new FileOutputStream(configFile);
+            try {
+                config.store(out);
+            } finally {
+                out.close();
+            }
             modified = false;
         } catch (Throwable th) {
             Log.e("App", "Unable to store config file! " + th.getMessage());

@@ -174,7 +174,7 @@ public class RemoteActivity extends Activity implements TpProtoListener {
             delayedDisconnect = null;
             reconnecting = false;
         }
-        TpProto proto = ctrl.getProto();
+        TpProto proto = ctrl == null ? null : ctrl.getProto();
         if (proto != null) {
             proto.removeProtoListener(this);
             if (proto.isConnected()) {
@@ -193,7 +193,7 @@ public class RemoteActivity extends Activity implements TpProtoListener {
      */
     private void disconnect(final long delay) {
 
-        final TpProto proto = ctrl.getProto();
+        final TpProto proto = ctrl == null ? null : ctrl.getProto();
         if (proto == null || !proto.isConnected()) return;
 
         if (delay <= 0) {
@@ -203,7 +203,7 @@ public class RemoteActivity extends Activity implements TpProtoListener {
                 delayedDisconnect = TpEventManager.invokeLater(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (this) {
+                        synchronized (RemoteActivity.this) {
                             delayedDisconnect = null;
                         }
                         log.debug("Delayed Disconnect activated!");
@@ -222,6 +222,8 @@ public class RemoteActivity extends Activity implements TpProtoListener {
      * reconnect worker run at a time.
      */
     private void reconnect() {
+        // An unknown remote, or one without a connection object, has nothing to reconnect.
+        if (ctrl == null || ctrl.getProto() == null) return;
         synchronized (this) {
             if (delayedDisconnect != null) delayedDisconnect.cancel();
             delayedDisconnect = null;
@@ -361,13 +363,13 @@ public class RemoteActivity extends Activity implements TpProtoListener {
             if (isActive) {
                 if (networkInfo != null && networkInfo.isConnected()) {
                     log.debug("NetworkReceiver:has connectivity!");
-                    TpProto proto = ctrl.getProto();
+                    TpProto proto = ctrl == null ? null : ctrl.getProto();
                     if (proto != null && !proto.isConnected()) {
                         reconnect();
                     }
                 } else {
                     log.debug("NetworkReceiver:no connectivity!");
-                    TpProto proto = ctrl.getProto();
+                    TpProto proto = ctrl == null ? null : ctrl.getProto();
                     if (proto != null) {
                         proto.disconnect();
                     }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -297,6 +296,8 @@ public class RemoteView extends View
     protected void onDraw(Canvas canvas) {
     	
         super.onDraw(canvas);
+        // Read once, so a page set from another thread meanwhile takes effect on the next frame.
+        final TpPage tpPage = this.tpPage;
         if (tpPage != null) {
             
         	Rect clipBounds = canvas.getClipBounds();
@@ -327,9 +328,10 @@ public class RemoteView extends View
             // Draw to bitmap
             Size pageSize = tpPage.getSize();
             Canvas bg2d = getDoubleBufferGraphics(pageSize.width, pageSize.height);
-            // REPLACE is needed because the buffer canvas is reused; intersecting would keep
-            // shrinking the clip left from earlier frames.
-            bg2d.clipRect(clip.x, clip.y, clip.x + clip.width, clip.y + clip.height, Region.Op.REPLACE);
+            // The buffer canvas is reused, so its clip is saved here and put back after the frame;
+            // otherwise intersecting would keep shrinking the clip left from earlier frames.
+            bg2d.save();
+            bg2d.clipRect(clip.x, clip.y, clip.x + clip.width, clip.y + clip.height);
             Render render = RenderManager.get(RenderManager.Mode.View, RenderManager.Engine.Android, tpPage.getClass());
             if (render == null) {
                 // Without a render for this page class the view stays blank; the error is only
@@ -345,6 +347,7 @@ public class RemoteView extends View
                         AndRendersRegistry.rect2rect(clip, tmpASrc),
                         AndRendersRegistry.rect2rect(tmpDst, tmpADst), null);
             }
+            bg2d.restore();
         }
     }
 
@@ -427,6 +430,13 @@ public class RemoteView extends View
                 }
             });
             
+            // Back or a touch outside cancels the request, as the Cancel button does.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                   async.failure("Canceled");
+                }
+            });
             builder.show();
          }
     }
@@ -484,6 +494,13 @@ public class RemoteView extends View
                 }
             });
             
+            // Back or a touch outside cancels the request, as the Cancel button does.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                   async.failure("Canceled");
+                }
+            });
             builder.show();
          }
     }
@@ -533,6 +550,13 @@ public class RemoteView extends View
                 }
             });
 
+            // Back or a touch outside cancels the request, as the Cancel button does.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                   async.failure("Canceled");
+                }
+            });
             builder.show();
         }
     }

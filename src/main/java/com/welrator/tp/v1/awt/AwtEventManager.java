@@ -61,14 +61,15 @@ public class AwtEventManager extends TpEventManager implements MouseListener, Mo
 			button = TpMouseEvent.Button.Button3;
 			break;
 		}
-		// Each AWT modifier found in getModifiers adds its Tp mask. For example, Ctrl and Shift
+		// Each AWT modifier found in getModifiersEx adds its Tp mask; the old getModifiers masks
+		// would take the right and middle buttons for Meta and Alt. For example, Ctrl and Shift
 		// held together give the Ctrl mask OR the Shift mask.
 		long modifier = 0;
-		modifier |= (e.getModifiers() & MouseEvent.ALT_MASK) != 0 ? TpMouseEvent.Modifier.Alt.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.ALT_GRAPH_MASK) != 0 ? TpMouseEvent.Modifier.AltGraph.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.CTRL_MASK) != 0 ? TpMouseEvent.Modifier.Ctrl.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.META_MASK) != 0 ? TpMouseEvent.Modifier.Meta.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.SHIFT_MASK) != 0 ? TpMouseEvent.Modifier.Shift.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.ALT_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Alt.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.ALT_GRAPH_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.AltGraph.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.CTRL_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Ctrl.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.META_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Meta.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.SHIFT_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Shift.getMask() : 0;
 
 		Point p = new Point(e.getX(), e.getY());
 		// The point is both source and destination, so the component pixel position is replaced by
@@ -91,11 +92,11 @@ public class AwtEventManager extends TpEventManager implements MouseListener, Mo
 		}
 
 		long modifier = 0;
-		modifier |= (e.getModifiers() & MouseEvent.ALT_MASK) != 0 ? TpMouseEvent.Modifier.Alt.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.ALT_GRAPH_MASK) != 0 ? TpMouseEvent.Modifier.AltGraph.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.CTRL_MASK) != 0 ? TpMouseEvent.Modifier.Ctrl.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.META_MASK) != 0 ? TpMouseEvent.Modifier.Meta.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.SHIFT_MASK) != 0 ? TpMouseEvent.Modifier.Shift.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.ALT_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Alt.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.ALT_GRAPH_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.AltGraph.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.CTRL_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Ctrl.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.META_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Meta.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.SHIFT_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Shift.getMask() : 0;
 
 		Point p = new Point(e.getX(), e.getY());
 		transform.inverse(p, p);
@@ -114,11 +115,11 @@ public class AwtEventManager extends TpEventManager implements MouseListener, Mo
 		buttons |= (e.getModifiersEx() & MouseEvent.BUTTON3_DOWN_MASK) != 0 ? TpMouseEvent.Button.Button3.getMask() : 0;
 
 		long modifier = 0;
-		modifier |= (e.getModifiers() & MouseEvent.ALT_MASK) != 0 ? TpMouseEvent.Modifier.Alt.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.ALT_GRAPH_MASK) != 0 ? TpMouseEvent.Modifier.AltGraph.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.CTRL_MASK) != 0 ? TpMouseEvent.Modifier.Ctrl.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.META_MASK) != 0 ? TpMouseEvent.Modifier.Meta.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.SHIFT_MASK) != 0 ? TpMouseEvent.Modifier.Shift.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.ALT_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Alt.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.ALT_GRAPH_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.AltGraph.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.CTRL_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Ctrl.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.META_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Meta.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.SHIFT_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Shift.getMask() : 0;
 
 		Point p = new Point(e.getX(), e.getY());
 		transform.inverse(p, p);
@@ -132,11 +133,11 @@ public class AwtEventManager extends TpEventManager implements MouseListener, Mo
 		buttons |= (e.getModifiersEx() & MouseEvent.BUTTON3_DOWN_MASK) != 0 ? TpMouseEvent.Button.Button3.getMask() : 0;
 
 		long modifier = 0;
-		modifier |= (e.getModifiers() & MouseEvent.ALT_MASK) != 0 ? TpMouseEvent.Modifier.Alt.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.ALT_GRAPH_MASK) != 0 ? TpMouseEvent.Modifier.AltGraph.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.CTRL_MASK) != 0 ? TpMouseEvent.Modifier.Ctrl.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.META_MASK) != 0 ? TpMouseEvent.Modifier.Meta.getMask() : 0;
-		modifier |= (e.getModifiers() & MouseEvent.SHIFT_MASK) != 0 ? TpMouseEvent.Modifier.Shift.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.ALT_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Alt.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.ALT_GRAPH_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.AltGraph.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.CTRL_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Ctrl.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.META_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Meta.getMask() : 0;
+		modifier |= (e.getModifiersEx() & MouseEvent.SHIFT_DOWN_MASK) != 0 ? TpMouseEvent.Modifier.Shift.getMask() : 0;
 
 		Point p = new Point(e.getX(), e.getY());
 		transform.inverse(p, p);

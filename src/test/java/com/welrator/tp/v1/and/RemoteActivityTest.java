@@ -160,6 +160,12 @@ public class RemoteActivityTest extends AndroidTestBase {
     }
 
     @Test
+    public void anUnknownRemoteOpensAndClosesWithoutACrash() {
+        Intent intent = new Intent().putExtra(RemoteActivity.ARG_CTRL_UUID, "unknown");
+        Robolectric.buildActivity(RemoteActivity.class, intent).setup().pause().stop().destroy();
+    }
+
+    @Test
     public void reconnectsAfterTheControllerDropsTheConnection() throws Exception {
         launch();
         TestEnv.stub().dropConnections();

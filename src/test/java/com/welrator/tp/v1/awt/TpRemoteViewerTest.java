@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.welrator.tp.TestEnv;
 import com.welrator.tp.comp.TimeAbs;
+import com.welrator.tp.ev.TpEvent;
+import com.welrator.tp.ev.TpEventListener;
+import com.welrator.tp.ev.TpMouseEvent;
 import com.welrator.tp.v1.TpV1Ctrl;
 import com.welrator.tp.v1.TpV1MultiState;
 import com.welrator.tp.v1.TpV1Object;
@@ -104,6 +107,18 @@ public class TpRemoteViewerTest {
         mouse(MouseEvent.MOUSE_DRAGGED, 470, 150);
         mouse(MouseEvent.MOUSE_RELEASED, 470, 150);
         sent("uictrl analog 5");
+
+        // a right click with no key held carries no modifier
+        List<Long> modifiers = new java.util.concurrent.CopyOnWriteArrayList<Long>();
+        TpEventListener listener = event -> modifiers.add(((TpMouseEvent) event).getModifiers());
+        viewer.getTpPage().addEventListener(listener, TpEvent.Type.Mouse);
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+            EventQueue.invokeAndWait(() -> viewer.dispatchEvent(new MouseEvent(viewer, id, System.currentTimeMillis(),
+                    id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON3_DOWN_MASK, 700, 300, 1, false, MouseEvent.BUTTON3)));
+        }
+        assertTrue(waitFor(() -> modifiers.size() >= 2));
+        assertEquals(0L, (long) modifiers.get(0) | modifiers.get(1));
+        viewer.getTpPage().removeEventListener(listener);
 
         click(340, 425);
         assertTrue(waitFor(() -> "more.tp".equals(page())));

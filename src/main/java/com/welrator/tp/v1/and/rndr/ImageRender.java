@@ -3,7 +3,6 @@ package com.welrator.tp.v1.and.rndr;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Region;
 
 import com.welrator.tp.comp.Logger;
 import com.welrator.tp.comp.Rect;
@@ -286,10 +285,11 @@ public class ImageRender {
 		// afterwards.
 		if (clip.intersect(destRect.x, destRect.y, destRect.x + destRect.width, destRect.y + destRect.height)) {
 			
-			gr.clipRect(clip, Region.Op.REPLACE);
+			gr.save();
+			gr.clipRect(clip);
 			
 			gr.drawBitmap(img, dx1, dy1, null);
-			gr.clipRect(oldClip, Region.Op.REPLACE);
+			gr.restore();
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.welrator.tp.v1.and.rndr;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Region;
 
 import com.welrator.tp.Render;
 import com.welrator.tp.RenderManager;
@@ -89,11 +88,12 @@ public class TpGroupFallbackRender implements Render {
 						bnds.y -= offset.y;
 						gr.translate(offset.x, offset.y);
 					}
-					// REPLACE overwrites the canvas clip for each child, and it is not restored
-					// after the loop.
-					gr.clipRect(bnds.x, bnds.y, bnds.x + bnds.width, bnds.y + bnds.height, Region.Op.REPLACE);
+					// Each child is clipped within the canvas clip, which is put back after it.
+					gr.save();
+					gr.clipRect(bnds.x, bnds.y, bnds.x + bnds.width, bnds.y + bnds.height);
 					render = RenderManager.get(mode, RenderManager.Engine.Android, tpo.getClass());
 					render.render(mode, tpo, grp, bnds);
+					gr.restore();
 					if (offset != null) {
 						gr.translate(-offset.x, -offset.y);
 					}

@@ -1,7 +1,6 @@
 package com.welrator.tp.v1.and.rndr;
 
 import android.graphics.Canvas;
-import android.graphics.Region;
 
 import com.welrator.tp.Render;
 import com.welrator.tp.RenderManager;
@@ -55,12 +54,14 @@ public class TpV1MultiAreaRender implements Render
 						gr.translate(offset.x,offset.y);
 					}
 
-					// REPLACE drops the caller's clip, so each child is clipped to its own visible
-					// rect only.
-					gr.clipRect(bounds.x,bounds.y,bounds.x+bounds.width,bounds.y+bounds.height, Region.Op.REPLACE);
+					// Each child is clipped to its own visible rect within the caller's clip,
+					// which is put back after it.
+					gr.save();
+					gr.clipRect(bounds.x,bounds.y,bounds.x+bounds.width,bounds.y+bounds.height);
 
 					Render render = RenderManager.get(mode,RenderManager.Engine.Android,tpo.getClass());
 					render.render(mode,tpo,graphics,bounds);
+					gr.restore();
 
 					if(offset!=null)
 					{

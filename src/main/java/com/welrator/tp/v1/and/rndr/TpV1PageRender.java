@@ -2,7 +2,6 @@ package com.welrator.tp.v1.and.rndr;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Region;
 
 import com.welrator.tp.Render;
 import com.welrator.tp.RenderManager;
@@ -77,12 +76,14 @@ public class TpV1PageRender implements Render
 						gr.translate(offset.x,offset.y);
 					}
 
-					// REPLACE drops the caller's clip, so a child can never draw outside its own
-					// visible rect.
-					gr.clipRect(bounds.x,bounds.y,bounds.x+bounds.width,bounds.y+bounds.height, Region.Op.REPLACE);
+					// A child can never draw outside its own visible rect; the caller's clip is
+					// put back after it.
+					gr.save();
+					gr.clipRect(bounds.x,bounds.y,bounds.x+bounds.width,bounds.y+bounds.height);
 
 					Render render = RenderManager.get(mode,RenderManager.Engine.Android,tpo.getClass());
 					render.render(mode,tpo,graphics,bounds);
+					gr.restore();
 
 					if(offset!=null)
 					{

@@ -158,7 +158,12 @@ public class AppMainFrame extends JFrame {
                 // A missing or unreadable file is not an error: loading is skipped and no remotes
                 // are read.
                 if (configFile.canRead()) {
-                    config.load(new FileInputStream(configFile));
+                    FileInputStream in = new FileInputStream(configFile);
+                    try {
+                        config.load(in);
+                    } finally {
+                        in.close();
+                    }
                 }
                 // resolve all resources from the config file
                 TpProp[] rc = config.getProps("remotes", null);
@@ -174,9 +179,11 @@ public class AppMainFrame extends JFrame {
                     }
                 }
             } catch (Throwable th) {
-                // Any failure, including a partly parsed file, is only logged and startup
-                // continues.
+                // Any failure, including a partly parsed file, is logged and startup continues.
+                // The file is kept as config.xml.bad, so the next save does not overwrite it.
                 log.error("Unable to load config file! " + th.getMessage());
+                File configFile = new File(FileService.Factory.getService().getConfigDir(), "config.xml");
+                configFile.renameTo(new File(configFile.getPath() + ".bad"));
             }
             // Populate remotes menu
             populateRemotesMenu();
@@ -199,7 +206,12 @@ public class AppMainFrame extends JFrame {
         try {
             FileService fs = FileService.Factory.getService();
             File configFile = new File(fs.getConfigDir(), "config.xml");
-            config.store(new FileOutputStream(configFile));
+            FileOutputStream out = new FileOutputStream(configFile);
+            try {
+                config.store(out);
+            } finally {
+                out.close();
+            }
         } catch (Throwable th) {
             // A failed write is only logged, and the caller is not told.
             log.error("Unable to store config file! " + th.getMessage());
@@ -365,8 +377,13 @@ public class AppMainFrame extends JFrame {
                     "Delete Maestro Controller",
                     JOptionPane.YES_NO_OPTION);
             if (res == JOptionPane.YES_OPTION) {
-                // Removal relies on equality, and only the menu and file are updated.
+                // Removal relies on equality. A deleted controller is disconnected and no longer
+                // shown.
                 remotes.remove(ctrl);
+                ctrl.getProto().disconnect();
+                if (ctrl.getRemote() != null && remoteViewer.getTpRemote() == ctrl.getRemote()) {
+                    remoteViewer.setTpRemote(null);
+                }
                 populateRemotesMenu();
                 saveConfig();
             }
