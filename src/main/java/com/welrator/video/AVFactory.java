@@ -114,7 +114,10 @@ public class AVFactory {
             while (iter.hasNext()) {
                 try {
                     AVCodecFactory factory = (AVCodecFactory) iter.next();
-                    codecs.add(factory);
+                    if (factory.initialize()) {
+                        codecs.add(factory);
+                    } else
+                        log.debug(factory.getClass().getName() + " not compatible - Skip!");
                 } catch (ServiceConfigurationError sce) {
                     log.warn("Unable to allocate AVCodecFactory. Skip!: " + sce.getMessage());
                 }

@@ -29,7 +29,8 @@ public class BufferInputStream extends InputStream {
 
 
     public void close() throws IOException {
-        if (cur != null) {
+        // buffer, not cur, tells an open stream, since cur is null once all is read.
+        if (buffer != null) {
             if (disposeOnClose)
                 buffer.dispose();
             buffer = null;
@@ -89,7 +90,7 @@ public class BufferInputStream extends InputStream {
                 if (cur == null)
                     break;
             }
-            return res > 0 ? res : -1;
+            return (res > 0 || len == 0) ? res : -1;
         } else {
             if (buffer == null)
                 throw new IOException("Stream is closed!");
@@ -132,6 +133,11 @@ public class BufferInputStream extends InputStream {
     public void mark(int readlimit) {
         markCur = cur;
         markCurPos = curPos;
+        // At the end cur is null, so the mark goes to the end of the last buffer.
+        if (cur == null && buffer != null) {
+            for (markCur = buffer; markCur.next() != null; markCur = markCur.next());
+            markCurPos = markCur.getSize();
+        }
     }
 
     public void reset() throws IOException {

@@ -5,7 +5,7 @@ package com.welrator.video;
  */
 public class BufferPool {
 
-    private static BufferPool defaultPool = null;
+    private static volatile BufferPool defaultPool = null;
 
     public static BufferPool getDefault() {
         if (defaultPool == null)

@@ -106,6 +106,7 @@ public class Test {
         AVFramer avFramer = AVFactory.createFramer(avProto);
         if (avFramer == null) {
             System.out.println("Unable to create framer!");
+            avProto.close();
             return;
         }
 
@@ -119,6 +120,7 @@ public class Test {
                     avCodec = AVFactory.createCodec(frame.type, "java.awt.Image");
                     if (avCodec == null) {
                         System.out.println("Unable to create codec!");
+                        avProto.close();
                         return;
                     }
                 }

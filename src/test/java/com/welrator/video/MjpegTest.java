@@ -2,11 +2,14 @@ package com.welrator.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.welrator.video.std.AVFramerMjpeg;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,5 +73,38 @@ public class MjpegTest {
         }
         assertArrayEquals(second, bytes(new BufferInputStream(frame.raw)));
         assertNull(framer.readFrame());
+    }
+
+    @Test
+    public void streamsAreReleasedOnCloseAndAFailedConnectStaysUnconnected() throws Exception {
+        Buffer buffer = BufferPool.allocateDefault().append(new byte[] { 1, 2 }, 0, 2);
+        BufferInputStream in = new BufferInputStream(buffer, true);
+        assertArrayEquals(new byte[] { 1, 2 }, bytes(in));
+        in.close();
+        try {
+            in.available();
+            fail("open after close");
+        } catch (IOException expected) {
+        }
+
+        File file = File.createTempFile("video", ".bin");
+        AVProtocol proto = AVFactory.createProtocol(file.toURI().toURL());
+        proto.connect();
+        InputStream stream = ((AVProtocolStream) proto).getStream();
+        proto.close();
+        try {
+            stream.read();
+            fail("stream left open");
+        } catch (IOException expected) {
+        }
+
+        file.delete();
+        proto = AVFactory.createProtocol(file.toURI().toURL());
+        try {
+            proto.connect();
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(proto.isConnected());
     }
 }

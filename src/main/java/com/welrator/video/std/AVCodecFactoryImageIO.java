@@ -27,7 +27,7 @@ public class AVCodecFactoryImageIO implements AVCodecFactory {
     public boolean isSupported(String srcFormat, String dstFormat) {
         boolean result = false;
         if ("java.awt.Image".equalsIgnoreCase(dstFormat)
-		|| "java.awt.BufferedImage".equalsIgnoreCase(dstFormat)) {
+		|| "java.awt.image.BufferedImage".equalsIgnoreCase(dstFormat)) {
             // Supported sources are whatever ImageIO readers are registered when this is called,
             // compared ignoring case.
             String[] readers = ImageIO.getReaderFormatNames();
@@ -44,7 +44,7 @@ public class AVCodecFactoryImageIO implements AVCodecFactory {
 	public AVCodec createCodec(String srcFormat, String dstFormat) {
         AVCodecImageIO io = null;
         if ("java.awt.Image".equalsIgnoreCase(dstFormat)
-		|| "java.awt.BufferedImage".equalsIgnoreCase(dstFormat)) {
+		|| "java.awt.image.BufferedImage".equalsIgnoreCase(dstFormat)) {
             // Uses the first registered reader for the format. Gives null when no reader exists or
             // the destination is not an AWT image type.
             Iterator<ImageReader> iter = ImageIO.getImageReadersByFormatName(srcFormat);

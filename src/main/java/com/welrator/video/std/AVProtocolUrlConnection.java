@@ -49,10 +49,12 @@ public class AVProtocolUrlConnection implements AVProtocolStream {
             // Installs the shared Authenticator once, so that credentials in the URL can answer
             // authentication challenges.
             UrlHelper.init();
-            connection = avUrl.openConnection();
+            URLConnection conn = avUrl.openConnection();
             // This bounds only the connect phase, at 5000 ms.
-            connection.setConnectTimeout(5000);
-            in = connection.getInputStream();
+            conn.setConnectTimeout(5000);
+            // Set only once the stream is open, so a failed open leaves it unconnected.
+            in = conn.getInputStream();
+            connection = conn;
         }
     }
 
@@ -73,9 +75,18 @@ public class AVProtocolUrlConnection implements AVProtocolStream {
     @Override
     public void close() {
         URLConnection conn = connection;
-        // After this, isConnected is false and getStream throws. Only HTTP connections get an
-        // explicit disconnect.
+        // After this, isConnected is false and getStream throws. The stream is closed; only HTTP
+        // connections get an explicit disconnect.
         connection = null;
+        InputStream stream = in;
+        in = null;
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ioe) {
+                // nothing left to release
+            }
+        }
         if (conn instanceof HttpURLConnection) {
             ((HttpURLConnection)conn).disconnect();
         }

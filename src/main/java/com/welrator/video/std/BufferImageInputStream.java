@@ -81,7 +81,8 @@ public class BufferImageInputStream extends ImageInputStreamImpl {
 
     @Override
     public void close() throws IOException {
-        if (cur != null) {
+        // buffer, not cur, tells an open stream, since cur is null once all is read.
+        if (buffer != null) {
             // Clearing buffer is what marks the stream closed. Reads and seek then throw
             // IOException.
             if (disposeOnClose) buffer.dispose();

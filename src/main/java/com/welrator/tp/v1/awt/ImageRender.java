@@ -319,9 +319,10 @@ public class ImageRender {
 		}
 		
 		// The clip is narrowed to the area for this draw, then restored so later drawing sees the
-		// caller's clip.
+		// caller's clip. Without a clip, the area alone is used.
 		Rectangle clip = g2d.getClipBounds();
-		Rectangle irect = clip.intersection(new Rectangle(area.x, area.y, area.width, area.height));
+		Rectangle irect = new Rectangle(area.x, area.y, area.width, area.height);
+		if (clip != null) irect = clip.intersection(irect);
 		if(!irect.isEmpty()) {
 			g2d.setClip(irect);
 			g2d.drawImage(rimage, x, y, null);

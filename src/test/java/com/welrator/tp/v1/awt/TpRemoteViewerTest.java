@@ -217,5 +217,4 @@ public class TpRemoteViewerTest {
             }
             return (img.getRGB(600, 120) & 0xffffff) != 0;
         }));
-    }
-}
+    }}
