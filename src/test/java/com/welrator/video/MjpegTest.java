@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.welrator.video.std.AVFramerMjpeg;
+import com.welrator.video.std.BufferImageInputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,6 +87,11 @@ public class MjpegTest {
             fail("open after close");
         } catch (IOException expected) {
         }
+        BufferImageInputStream image = new BufferImageInputStream(BufferPool.allocateDefault().append(new byte[] { 1 }, 0, 1), true);
+        image.read();
+        image.read();
+        image.close();
+        assertEquals(-1, image.length());
 
         File file = File.createTempFile("video", ".bin");
         AVProtocol proto = AVFactory.createProtocol(file.toURI().toURL());

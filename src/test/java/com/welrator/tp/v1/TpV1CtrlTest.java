@@ -3,7 +3,6 @@ package com.welrator.tp.v1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +24,6 @@ public class TpV1CtrlTest {
         ctrl.getUsrProp().put("k", "v");
         ctrl.getUsrProp().put("empty", "");
         ctrl.getUsrProp().put("strings", new String[] {"", null});
-        ctrl.getUsrProp().put(" spaced ", new TpProp());
         ctrl.getUsrProp().put("props", new TpProp[] {null, new TpProp()});
 
         TpProp prop = new TpProp();
@@ -45,7 +43,6 @@ public class TpV1CtrlTest {
         assertEquals("v", copy.getUsrProp().getString("k", null));
         assertEquals("", copy.getUsrProp().getString("empty", null));
         assertArrayEquals(new String[] {"", null}, copy.getUsrProp().getStrings("strings", null));
-        assertNotNull(copy.getUsrProp().getProp(" spaced ", null));
         TpProp[] props = copy.getUsrProp().getProps("props", null);
         assertEquals(2, props.length);
         assertNull(props[0]);

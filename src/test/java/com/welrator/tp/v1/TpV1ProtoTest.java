@@ -11,6 +11,8 @@ import com.welrator.tp.TestEnv;
 import com.welrator.tp.TpAsync;
 import com.welrator.tp.TpProto;
 import com.welrator.tp.comp.FileService;
+import com.welrator.tp.ssh.SchSession;
+import com.welrator.tp.ssh.TpAsyncScp;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
@@ -106,6 +108,27 @@ public class TpV1ProtoTest {
         assertTrue(outcome.ends.get(0), outcome.ends.get(0).contains("HostKey has been changed"));
         ctrl.getProto().disconnect();
         knownHosts.delete();
+    }
+
+    @Test
+    public void aSkippedCopyLeavesTheDestinationAlone() throws Exception {
+        SchSession session = new SchSession(TestEnv.USER, "localhost", TestEnv.stub().getSshPort());
+        assertTrue(session.connect(TestEnv.PASS));
+        File dst = File.createTempFile("kept", ".zip");
+        Files.write(dst.toPath(), new byte[] { 1, 2, 3 });
+        assertFalse(session.scpFrom(TpV1Proto.PROJECT_ZIP, dst, new TpAsyncScp() {
+            public boolean skipScp(String remFileName, long remFileSize) {
+                return true;
+            }
+
+            protected void onSuccess(Object result) {
+            }
+
+            protected void onFailure(Object error) {
+            }
+        }));
+        assertEquals(3, dst.length());
+        session.close();
     }
 
     @Test
