@@ -236,11 +236,13 @@ public class TpEventManager {
         synchronized (eventQueue) {
             // Scans newest to oldest: the most recent pending entry for the same consumer gets the
             // new payload when it has the same id. Its queue position and time stay unchanged.
-            // Otherwise the event is queued after it, so the order is kept. Moved never replaces
-            // Dragged.
+            // Otherwise the event is queued after it, so the order is kept. Timed entries, such as
+            // a pending LongPressed, run after the new event anyway and are passed over. Moved
+            // never replaces Dragged.
             Iterator<QueuedEvent> iter = eventQueue.descendingIterator();
             while (iter.hasNext()) {
                 QueuedEvent cur = iter.next();
+                if (cur.delayedExeT > 0) continue;
                 if (cur.consumer == consumer) {
                     if (cur.event instanceof TpMouseEvent) {
                         TpMouseEvent cure = (TpMouseEvent) cur.event;
