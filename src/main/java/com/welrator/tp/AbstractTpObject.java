@@ -248,8 +248,8 @@ public class AbstractTpObject implements TpObject {
 		
 		synchronized (this) {
 			
-			// Collections.enumeration is backed by the list itself, not a copy.
-			return (this.drawManagerListeners == null) ? null : Collections.enumeration(this.drawManagerListeners);
+			// A copy, as in fireInvalidate, so a listener may add or remove listeners from its callback.
+			return (this.drawManagerListeners == null) ? null : Collections.enumeration(new ArrayList<>(this.drawManagerListeners));
 		
 		}
 		

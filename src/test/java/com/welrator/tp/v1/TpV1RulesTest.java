@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.welrator.tp.DrawManagerListener;
 import com.welrator.tp.TestEnv;
+import com.welrator.tp.TpGroup;
 import com.welrator.tp.TpObject;
 import com.welrator.tp.TpRemote;
 import com.welrator.tp.comp.Point;
+import com.welrator.tp.comp.Rect;
 import com.welrator.tp.ev.TpEvent;
 import com.welrator.tp.ev.TpEventListener;
 import com.welrator.tp.xml.TpPageParser;
@@ -86,10 +89,17 @@ public class TpV1RulesTest {
         TpV1Remote remote = (TpV1Remote) new TpRemoteReader().read(new File("stubs/project"));
         final TpObject obj = remote.getRegisteredObject(3);
         final List<Integer> xs = new ArrayList<Integer>();
-        obj.getParent().addDrawManagerListener((source, area) -> xs.add(area.x));
+        final TpGroup page = obj.getParent();
+        page.addDrawManagerListener(new DrawManagerListener() {
+            public void invalidate(TpObject source, Rect area) {
+                xs.add(-1);
+                page.removeDrawManagerListener(this);
+            }
+        });
+        page.addDrawManagerListener((source, area) -> xs.add(area.x));
         int oldX = obj.getOffset().x + obj.getBounds().x;
         obj.setOffset(new Point(obj.getOffset().x + 100, obj.getOffset().y));
-        assertEquals(Arrays.asList(oldX, oldX + 100), xs);
+        assertEquals(Arrays.asList(-1, oldX, oldX + 100), xs);
 
         final List<String> heard = new ArrayList<String>();
         obj.addEventListener(new TpEventListener() {
