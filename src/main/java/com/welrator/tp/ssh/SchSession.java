@@ -30,7 +30,7 @@ public class SchSession {
 	private String user = null;
 	private String host = null;
 	private int port = 22;
-	private Object writeLock = new Boolean(true);
+	private Object writeLock = new Object();
 
 	public SchSession(String user, String host) {
 		this.user = user;
@@ -99,7 +99,7 @@ public class SchSession {
 					if (async != null) {
 						async.progress(33);
 					}
-				} catch (com.jcraft.jsch.JSchException ex) {
+				} catch (JSchException ex) {
 					log.debug("Unable to create JSch Session: "
 							+ ex.getMessage());
 					jschSession = null;
@@ -116,7 +116,7 @@ public class SchSession {
 					async.progress("Authenticating...");
 				}
 				jschSession.connect(5000);
-			} catch (com.jcraft.jsch.JSchException ex) {
+			} catch (JSchException ex) {
 				log.debug("Unable to connect JSch Session: " + ex.getMessage());
 				jschSession.disconnect();
 				jschSession = null;
@@ -157,11 +157,11 @@ public class SchSession {
 				Properties config = new Properties();
 				try {
 					config.put("StrictHostKeyChecking", hostKeyChecking());
-					byte[] privatKey = null;
-					if (pri != null) privatKey = pri.clone();
+					byte[] privateKey = null;
+					if (pri != null) privateKey = pri.clone();
 					byte[] publicKey = null;
 					if (pub != null) publicKey = pub.clone();
-					jsch.addIdentity("tpctrl", privatKey, publicKey, null);
+					jsch.addIdentity("tpctrl", privateKey, publicKey, null);
 					jschSession = jsch.getSession(user, host, port);
 					jschSession.setConfig(config);
 					jschSession.setTimeout(5000);
@@ -170,7 +170,7 @@ public class SchSession {
 					if (async != null) {
 						async.progress(33);
 					}
-				} catch (com.jcraft.jsch.JSchException ex) {
+				} catch (JSchException ex) {
 					log.debug("Unable to create JSch Session: "
 							+ ex.getMessage());
 					jschSession = null;
@@ -187,7 +187,7 @@ public class SchSession {
 					async.progress("Authenticating...");
 				}
 				jschSession.connect(5000);
-			} catch (com.jcraft.jsch.JSchException ex) {
+			} catch (JSchException ex) {
 				log.debug("Unable to connect JSch Session: " + ex.getMessage());
 				jschSession.disconnect();
 				jschSession = null;
@@ -273,7 +273,7 @@ public class SchSession {
 		Channel channel;
 		try {
 			channel = jschSession.openChannel("exec");
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			srcIn.close();
 			return false;
@@ -283,7 +283,7 @@ public class SchSession {
 		InputStream in = channel.getInputStream();
 		try {
 			channel.connect();
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			channel.disconnect();
 			srcIn.close();
@@ -348,7 +348,7 @@ public class SchSession {
 		Channel channel;
 		try {
 			channel = jschSession.openChannel("exec");
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			return false;
 		}
@@ -357,7 +357,7 @@ public class SchSession {
 		InputStream in = channel.getInputStream();
 		try {
 			channel.connect();
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			channel.disconnect();
 			return false;
@@ -421,7 +421,7 @@ public class SchSession {
 		Channel channel;
 		try {
 			channel = jschSession.openChannel("exec");
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			return false;
 		}
@@ -430,13 +430,13 @@ public class SchSession {
 		InputStream in = channel.getInputStream();
 		try {
 			channel.connect();
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			channel.disconnect();
 			return false;
 		}
 		try {
-			out.write((int) '\u0000');
+			out.write('\u0000');
 			out.flush();
 
 			int c = _checkAck(in);
@@ -473,15 +473,15 @@ public class SchSession {
 
 			if (progress instanceof TpAsyncScp
 					&& ((TpAsyncScp) progress).skipScp(fn.toString(), orgSize)) {
-				out.write((int) '\u0002');
-				out.write((int) '\n');
+				out.write('\u0002');
+				out.write('\n');
 				out.flush();
 				channel.disconnect();
 				progress.failure("Skipped!");
 				return false;
 			}
 
-			out.write((int) '\u0000');
+			out.write('\u0000');
 			out.flush();
 			if (progress != null)
 				progress.progress(orgSize == 0 ? 100 : (int) ((orgSize - size) * 100 / orgSize));
@@ -500,7 +500,7 @@ public class SchSession {
 			dstOut.close();
 			_checkAck(in);
 
-			out.write((int) '\u0000');
+			out.write('\u0000');
 			out.flush();
 
 			channel.disconnect();
@@ -532,7 +532,7 @@ public class SchSession {
 		Channel channel;
 		try {
 			channel = jschSession.openChannel("exec");
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			return null;
 		}
@@ -541,13 +541,13 @@ public class SchSession {
 		InputStream in = channel.getInputStream();
 		try {
 			channel.connect();
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			channel.disconnect();
 			return null;
 		}
 		try {
-			out.write((int) '\u0000');
+			out.write('\u0000');
 			out.flush();
 
 			int c = _checkAck(in);
@@ -584,7 +584,7 @@ public class SchSession {
 				fn.append((char) c);
 			}
 
-			out.write((int) '\u0000');
+			out.write('\u0000');
 			out.flush();
 			byte[] result = new byte[size];
 			for (int i = 0; i < size; i++) {
@@ -596,7 +596,7 @@ public class SchSession {
 			}
 			_checkAck(in);
 
-			out.write((int) '\u0000');
+			out.write('\u0000');
 			out.flush();
 
 			channel.disconnect();
@@ -634,7 +634,7 @@ public class SchSession {
 		ChannelExec channel;
 		try {
 			channel = (ChannelExec) jschSession.openChannel("exec");
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			return process;
 		}
@@ -643,7 +643,7 @@ public class SchSession {
 		InputStream in = channel.getInputStream();
 		try {
 			channel.connect();
-		} catch (com.jcraft.jsch.JSchException ex) {
+		} catch (JSchException ex) {
 			log.error(ex);
 			channel.disconnect();
 			return process;
@@ -713,15 +713,13 @@ public class SchSession {
 			throws IOException {
 		StringBuilder sb = new StringBuilder();
 		byte[] tmp = new byte[1024];
-		int count = 0;
 		while (!channel.isEOF() || in.available() > 0) {
 			while (in.available() > 0) {
-				int i = in.read(tmp, 0, 1024);
+				int i = in.read(tmp, 0, tmp.length);
 				if (i < 0)
 					break;
 				sb.append(new String(tmp, 0, i));
 			}
-			count++;
 		}
 		return sb.toString();
 	}
@@ -740,17 +738,13 @@ public class SchSession {
 		return result;
 	}
 	
-	protected com.jcraft.jsch.ChannelDirectTCPIP 
-	createDirectTCPIPChannel() throws IOException {
+	protected ChannelDirectTCPIP createDirectTCPIPChannel() throws IOException {
 		if (!isConnected()) {
 			throw new IOException("Not Connected!");
 		}
 		try {
-			com.jcraft.jsch.ChannelDirectTCPIP channel = 
-				(com.jcraft.jsch.ChannelDirectTCPIP) 
-					jschSession.openChannel("direct-tcpip");
-			return channel;
-		} catch (com.jcraft.jsch.JSchException jex) {
+			return (ChannelDirectTCPIP) jschSession.openChannel("direct-tcpip");
+		} catch (JSchException jex) {
 			throw new IOException(jex.getMessage(), jex);
 		}
 	}
@@ -871,20 +865,20 @@ public class SchSession {
 		}
 	}
 
-	// Routes JSch log output (levels 0..4: debug, info, warn, error, fatal) to the class logger
+	// Routes JSch log output to the class logger
 	private static class SchLogger implements com.jcraft.jsch.Logger {
 		public boolean isEnabled(int level) {
 			boolean enabled = true;
 			switch (level) {
-			case 0:
+			case DEBUG:
 				enabled = log.isDebugEnabled();
 				break;
-			case 1:
+			case INFO:
 				enabled = log.isInfoEnabled();
 				break;
-			case 2:
-			case 3:
-			case 4:
+			case WARN:
+			case ERROR:
+			case FATAL:
 				break;
 			default:
 				enabled = false;
@@ -895,23 +889,23 @@ public class SchSession {
 
 		public void log(int level, String message) {
 			switch (level) {
-			case 0:
+			case DEBUG:
 				if (log.isDebugEnabled()) {
 					log.debug("JSCH:" + message);
 				}
 				break;
-			case 1:
+			case INFO:
 				if (log.isInfoEnabled()) {
 					log.info("JSCH:" + message);
 				}
 				break;
-			case 2:
+			case WARN:
 				log.warn("JSCH:" + message);
 				break;
-			case 3:
+			case ERROR:
 				log.error("JSCH:" + message);
 				break;
-			case 4:
+			case FATAL:
 				log.fatal("JSCH:" + message);
 				break;
 			default:
