@@ -63,10 +63,10 @@ public class JSON {
             ctx.result.append(escapeString((String)value));
         }
         else if (value instanceof Boolean) {
-            ctx.result.append(((Boolean)value).toString());
+            ctx.result.append(value);
         }
         else if (value instanceof Number) {
-            ctx.result.append(((Number)value).toString());
+            ctx.result.append(value);
         }
         else if (value instanceof Map) {
             Map<Object, Object> data = (Map<Object, Object>)value;
@@ -185,7 +185,7 @@ public class JSON {
                         int ich = ch;
                         for (j=0; j<4; ++j) {
                             hd = (ich >> 12) & 15;
-                            sb.append((char)((hd<10) ? hd+48 : hd+97-10));
+                            sb.append((char)((hd<10) ? hd+'0' : hd+'a'-10));
                             ich <<= 4;
                         }
                     }

@@ -91,7 +91,7 @@ public class JSONTokenizer {
     public Token processNext() {
 
         if (!hasMoreTokens())
-            throw new Error("BUG! Cannot call processNext() if hasMoreAtoms() return false!");
+            throw new Error("BUG! Cannot call processNext() if hasMoreTokens() return false!");
 
         char nextChar = pushBack;
         pushBack = Character.MAX_VALUE;
@@ -193,9 +193,9 @@ public class JSONTokenizer {
                         break;
                     // Tab, LF, CR and space between tokens are skipped. Returning START means "no
                     // token yet".
-                    case 9:
-                    case 10:
-                    case 13:
+                    case '\t':
+                    case '\n':
+                    case '\r':
                     case ' ':
                         next = Token.START;
                         break;
@@ -229,7 +229,7 @@ public class JSONTokenizer {
                 }
                 break;
 
-            // Quotted-String: Accept printable ASCII, except " and \
+            // Quoted string: accept printable ASCII, except " and \
             case QSTR_BEGIN:
             case QSTR_CHAR:
                 switch (nextChar) {
@@ -400,7 +400,7 @@ public class JSONTokenizer {
                 token = next;
                 break;
 
-            // Quotted-String: Accept printable ASCII, except ' and \
+            // Quoted string: accept printable ASCII, except ' and \
             case SQSTR_BEGIN:
             // Same rules as the double-quoted string with the quotes swapped. The result is also
             // QSTR, so callers cannot tell which quote style was used.
@@ -594,9 +594,9 @@ public class JSONTokenizer {
                 // A number ends only on whitespace, which is consumed, or on a delimiter, which is
                 // held back. Until such a char arrives, no INTEGER, LONG or DOUBLE is returned.
                 switch (nextChar) {
-                    case 9:
-                    case 10:
-                    case 13:
+                    case '\t':
+                    case '\n':
+                    case '\r':
                     case ' ':
                         token = Token.START;
                         if (negative) longValue = -longValue;
@@ -658,9 +658,9 @@ public class JSONTokenizer {
                 break;
             case NUM_DEC:
                 switch (nextChar) {
-                    case 9:
-                    case 10:
-                    case 13:
+                    case '\t':
+                    case '\n':
+                    case '\r':
                     case ' ':
                         token = Token.START;
                         if (negative) longValue = -longValue;
@@ -733,9 +733,9 @@ public class JSONTokenizer {
                 break;
             case NUM_EXP:
                 switch (nextChar) {
-                    case 9:
-                    case 10:
-                    case 13:
+                    case '\t':
+                    case '\n':
+                    case '\r':
                     case ' ':
                         token = Token.START;
                         if (negative) expValue = -expValue;

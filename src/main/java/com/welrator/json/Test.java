@@ -11,9 +11,9 @@ public class Test {
 
     public static void main(String[] args) throws ParseException {
 
-        Map<String, Object> sub2= new HashMap();
+        Map<String, Object> sub2= new HashMap<>();
 
-        Map<String, Object> obj= new HashMap();
+        Map<String, Object> obj= new HashMap<>();
 
         obj.put("key1", "value1");
         obj.put("key2", "value2");
@@ -21,7 +21,7 @@ public class Test {
         obj.put("key4", true);
         obj.put("key5", null);
         obj.put("key6", new Object[0]);
-        obj.put("key7", new HashMap());
+        obj.put("key7", new HashMap<>());
         obj.put("key8", new int[10]);
 
         // Serialize the map to a JSON string

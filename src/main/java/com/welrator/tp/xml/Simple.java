@@ -692,7 +692,7 @@ public final class Simple {
 
 				String name = (String)attrs.get("name");
 				if (name != null) {
-					res.setName((String)attrs.get("name"));
+					res.setName(name);
 				} else {
 					throw new XmlPullParserException("Font must have <name> attribute!", xpp, null);
 				}

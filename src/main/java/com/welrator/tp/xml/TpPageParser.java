@@ -97,7 +97,7 @@ public class TpPageParser {
 		Integer imgHAlign = HAlignment.Center.ordinal();
 		Integer imgVAlign = VAlignment.Center.ordinal();
 		Boolean imgFullSize = Boolean.FALSE;
-		Boolean imgKeepRation = Boolean.FALSE;
+		Boolean imgKeepRatio = Boolean.FALSE;
 		Boolean imgFillWidth = Boolean.FALSE;
 		Boolean imgFillHeight = Boolean.FALSE;
 		
@@ -145,7 +145,7 @@ public class TpPageParser {
 				} else if ("fullSizeImage".equals(tag)) {
 					imgFullSize = Simple.parseBoolean(xpp);
 				} else if ("keepRation".equals(tag)) {
-					imgKeepRation = Simple.parseBoolean(xpp);
+					imgKeepRatio = Simple.parseBoolean(xpp);
 				} else if ("fillWidth".equals(tag)) {
 					imgFillWidth = Simple.parseBoolean(xpp);
 				} else if ("fillHeight".equals(tag)) {
@@ -181,7 +181,7 @@ public class TpPageParser {
 				Image img = new Image();
 				// The image name is resolved against the page file's directory.
 				img.setImage(new File((File)context.get("ROOT.TPPAGE.DIR"), imgFileName));
-				img.setKeepRatio(imgKeepRation);
+				img.setKeepRatio(imgKeepRatio);
 				img.setFillWidth(imgFillWidth);
 				img.setFillHeight(imgFillHeight);
 				img.setFullSize(imgFullSize);

@@ -207,12 +207,9 @@ public class TpParserBasic extends TpParser {
 						Frame frm = new Frame();
 						frm.setFrameType(ft);
 						frm.setColor(frameColor);
-
-						{
-							Number frameThickness = (Number) context.get("frameThickness");
-							if (frameThickness != null) {
-								frm.setTickness(frameThickness.intValue());
-							}
+						Number frameThickness = (Number) context.get("frameThickness");
+						if (frameThickness != null) {
+							frm.setTickness(frameThickness.intValue());
 						}
 						obj.setObjFrame(frm);
 					} else {
