@@ -288,7 +288,7 @@ public class TpGroupSupport {
     }
 
     while (iter.hasPrevious()) {
-      TpObject child = (TpObject) iter.previous();
+      TpObject child = iter.previous();
       Rect r = child.getFrame();
 
       if (r.contains(p)) {
@@ -421,13 +421,13 @@ public class TpGroupSupport {
 
         if (!reverse) {
           if (iter.hasNext()) {
-            cur = (TpObject) iter.next();
+            cur = iter.next();
           } else {
             return null;
           }
         } else {
           if (iter.hasPrevious()) {
-            cur = (TpObject) iter.previous();
+            cur = iter.previous();
           } else {
             if (firstLast != null) {
               // Удаляем из начала цепочки.

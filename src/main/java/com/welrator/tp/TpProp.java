@@ -53,45 +53,37 @@ public class TpProp {
    * @param value - значение свойства.
    */
   public Object put(String key, int value) {
-    Object res = data.put(key, value);
-    return res;
+    return data.put(key, value);
   }
 
   public Object put(String key, long value) {
-    Object res = data.put(key, value);
-    return res;
+    return data.put(key, value);
   }
 
   public Object put(String key, double value) {
-    Object res = data.put(key, value);
-    return res;
+    return data.put(key, value);
   }
 
   public Object put(String key, boolean value) {
-    Object res = data.put(key, value);
-    return res;
+    return data.put(key, value);
   }
 
   public Object put(String key, String value) {
     // A null value removes the key, so these setters never leave null in data, and a later get
     // falls back to its default.
-    Object res = value == null ? data.remove(key) : data.put(key, value);
-    return res;
+    return value == null ? data.remove(key) : data.put(key, value);
   }
 
   public Object put(String key, TpProp value) {
-    Object res = value == null ? data.remove(key) : data.put(key, value);
-    return res;
+    return value == null ? data.remove(key) : data.put(key, value);
   }
 
   public Object put(String key, TpProp[] value) {
-    Object res = value == null ? data.remove(key) : data.put(key, value);
-    return res;
+    return value == null ? data.remove(key) : data.put(key, value);
   }
 
   public Object put(String key, String[] value) {
-    Object res = value == null ? data.remove(key) : data.put(key, value);
-    return res;
+    return value == null ? data.remove(key) : data.put(key, value);
   }
 
   /**

@@ -725,9 +725,9 @@ public class TimeAbs implements Serializable, Comparable, Cloneable {
                         + 43200000L;
 
                 // day of the year
-                int n1 = (int) ((275 * month / 9));
-                int n2 = (int) (((month + 9) / 12));
-                int n3 = (int) (1 + ((year - 4 * (year / 4) + 2) / 3));
+                int n1 = 275 * month / 9;
+                int n2 = (month + 9) / 12;
+                int n3 = 1 + ((year - 4 * (year / 4) + 2) / 3);
                 int n = (n1 - (n2 * n3) + day - 30);
 
                 // longitude to hour value

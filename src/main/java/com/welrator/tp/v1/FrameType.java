@@ -23,7 +23,7 @@ public enum FrameType {
 	 * Display labels such as "Line Border" match in any case. Plain constant names match only in
 	 * exact case. Anything else falls back to None.
 	 */
-	public static FrameType valueOf2(String name) {
+	public static FrameType valueOfName(String name) {
 		FrameType retVal;
 
 		if ("None".equalsIgnoreCase(name)) {

@@ -173,27 +173,27 @@ public class Text {
      * Returns true if two <code>Text</code> objects are equal, false otherwise.
      * Usually this method is called to check if text structures are identical before a redraw.
      *
-     * @param param1 first text
-     * @param param2 second text
+     * @param text1 first text
+     * @param text2 second text
      * @return true if two <code>Text</code> are equal
      */
-	public static boolean equals(Text param1, Text param2) {
+	public static boolean equals(Text text1, Text text2) {
     	// The same reference, including both null, counts as equal. Alignments are compared by
     	// identity, colors and fonts through Color.equals and Font.equals, and text last.
     	boolean res = true;
-    	if (param1 != param2) {
-    		if ((param1 == null) || (param2 == null)) {
+    	if (text1 != text2) {
+    		if ((text1 == null) || (text2 == null)) {
     	    	res = false;
-    		} else if (param1.hAlignment != param2.hAlignment) {
+    		} else if (text1.hAlignment != text2.hAlignment) {
     	    	res = false;
-    		} else if (param1.vAlignment != param2.vAlignment) {
+    		} else if (text1.vAlignment != text2.vAlignment) {
     	    	res = false;
-    		} else if (!Color.equals(param1.color, param2.color)) {
+    		} else if (!Color.equals(text1.color, text2.color)) {
     	    	res = false;
-    		} else if (!Font.equals(param1.font, param2.font)) {
+    		} else if (!Font.equals(text1.font, text2.font)) {
     	    	res = false;
-    		} else if (param1.text != param2.text) {
-    	    	res = ((param1.text != null)&&(param2.text != null)) ? param1.text.equals(param2.text) : false;
+    		} else if (text1.text != text2.text) {
+    	    	res = ((text1.text != null)&&(text2.text != null)) ? text1.text.equals(text2.text) : false;
     		}
     	}
     	return res;

@@ -189,7 +189,7 @@ public class TpV1ShatterButton extends TpV1MultiArea
             Enumeration<TpObject> iter = super.children();
             while (iter.hasMoreElements())
             {
-                TpObject obj = (TpObject)iter.nextElement();
+                TpObject obj = iter.nextElement();
                 if (obj instanceof TpV1Object)
                 {
                     ((TpV1Object)obj).setCurrentStateSafe(currentState);

@@ -199,7 +199,7 @@ public class TpParserBasic extends TpParser {
 						// text is left untouched.
 						obj.setBgImage(null);
 					}
-					FrameType ft = FrameType.valueOf2((String) context.get("frameName"));
+					FrameType ft = FrameType.valueOfName((String) context.get("frameName"));
 					Color frameColor = (Color) context.get("frameColor");
 					// A frame needs both a recognized frameName and a frameColor. Thickness is
 					// optional.

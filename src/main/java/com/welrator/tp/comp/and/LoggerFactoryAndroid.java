@@ -142,7 +142,7 @@ public class LoggerFactoryAndroid implements LoggerFactory {
         // Get-or-create under one lock, so concurrent callers asking for the same tag get the same
         // instance.
         synchronized (wrappers) {
-            Logger l = (Logger) wrappers.get(s);
+            Logger l = wrappers.get(s);
             if (l == null) {
                 l = new LoggerAndroid(s);
                 wrappers.put(s, l);
