@@ -645,7 +645,7 @@ public class TimeAbs implements Serializable, Comparable, Cloneable {
          */
         public SunsetSunrise calc(int year, int month, int day) {
             /** integer used as map key */
-            Integer key = (Integer) (year * 10000 + month * 100 + day);
+            Integer key = year * 10000 + month * 100 + day;
 
             /** result data set */
             SunsetSunrise res = cache.get(key);

@@ -695,8 +695,6 @@ public class TpV1Ctrl implements TpCtrl {
 						}
 					});
 					
-					long locTime = System.currentTimeMillis();
-					
 					p.cmdServerTimeInfo(new TpAsync() {
 						
 						@Override
