@@ -10,6 +10,6 @@ public class AndEventManager extends TpEventManager {
 
     private void initialize() {
         // Hands this instance to setEventManager as soon as it is constructed.
-        this.setEventManager(this);
+        setEventManager(this);
     }
 }

@@ -92,7 +92,6 @@ public class App {
     private static final PropertyChangeListener remoteChangeLsnr = new PropertyChangeListener() {
         @Override
         public void propertyChange(final PropertyChangeEvent propertyChangeEvent) {
-            TpV1Ctrl ctrl = (TpV1Ctrl) propertyChangeEvent.getSource();
             modified = true;
             if ("name".equalsIgnoreCase(propertyChangeEvent.getPropertyName()) ||
                     "shortDescription".equalsIgnoreCase(propertyChangeEvent.getPropertyName())) {

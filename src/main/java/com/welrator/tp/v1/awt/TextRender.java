@@ -1,6 +1,5 @@
 package com.welrator.tp.v1.awt;
 
-import com.welrator.tp.comp.Font;
 import com.welrator.tp.comp.Logger;
 import com.welrator.tp.comp.Rect;
 import com.welrator.tp.v1.HAlignment;

@@ -385,8 +385,8 @@ public class TpRemoteViewer extends JComponent implements DrawManagerListener,
         double scale = Math.min((double) compSize.width / (double) pageSize.width,
                                 (double) compSize.height / (double) pageSize.height);
 
-        double offsetX = ((double) compSize.width - (double) pageSize.width * scale) / 2d;
-        double offsetY = ((double) compSize.height - (double) pageSize.height * scale) / 2d;
+        double offsetX = (compSize.width - pageSize.width * scale) / 2d;
+        double offsetY = (compSize.height - pageSize.height * scale) / 2d;
 
         transform.clear();
         transform.translate(offsetX, offsetY);

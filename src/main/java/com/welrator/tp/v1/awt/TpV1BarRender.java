@@ -45,7 +45,7 @@ public class TpV1BarRender implements Render {
     if (obj.isHorizontal()) {
       // The filled length is truncated: 80 px at 25.9% gives 20. Horizontal bars fill from the
       // left.
-      int b = (int) ((double) bounds.width * obj.getAnalogValueAsPercent() / 100d);
+      int b = (int) (bounds.width * obj.getAnalogValueAsPercent() / 100d);
       if (obj.getBarFgColor() != null) {
         g2d.setColor(AwtRendersRegistry.getColor(obj.getBarFgColor()));
         g2d.fillRect(bounds.x, bounds.y, b, bounds.height);
@@ -57,7 +57,7 @@ public class TpV1BarRender implements Render {
     }
     else {
       // Vertical bars fill from the bottom up, with the unfilled part above.
-      int b = (int) ((double) bounds.height * obj.getAnalogValueAsPercent() / 100d);
+      int b = (int) (bounds.height * obj.getAnalogValueAsPercent() / 100d);
       if (obj.getBarFgColor() != null) {
         g2d.setColor(AwtRendersRegistry.getColor(obj.getBarFgColor()));
         g2d.fillRect(bounds.x, bounds.y + bounds.height - b, bounds.width, b);

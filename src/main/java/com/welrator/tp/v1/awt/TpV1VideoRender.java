@@ -160,8 +160,6 @@ public class TpV1VideoRender extends TpV1ObjectRender implements TpV1Video.Rende
      */
     @Override
     public void onStartVideo(TpV1Video obj, Object context) {
-        Context ctx = (Context)context;
-
         startWorker();
     }
 

@@ -2,7 +2,6 @@ package com.welrator.tp.v1.and.rndr;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 
 import com.welrator.tp.RenderManager;
 import com.welrator.tp.comp.Logger;
@@ -153,7 +152,6 @@ public class TpV1VideoRender extends TpV1ObjectRender implements TpV1Video.Rende
 
 	public void onStartVideo(TpV1Video obj,Object context)
 	{
-		Context ctx = (Context)context;
 		startWorker();
 	}
 
