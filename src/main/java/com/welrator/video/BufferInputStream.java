@@ -52,7 +52,7 @@ public class BufferInputStream extends InputStream {
         if (cur != null) {
             do {
                 if (curPos < cur.getSize()) {
-                    return (int) cur.getBuffer()[curPos++] & 0xff;
+                    return cur.getBuffer()[curPos++] & 0xff;
                 } else {
                     cur = cur.next();
                     curPos = 0;

@@ -92,16 +92,16 @@ public class AVFramerMjpeg implements AVFramer {
                     // reassigned.
                     frameCur = frameCur.append(state2);
                     // check if we at the end of jpeg
-                    if (state1 == -1) {
+                    if (state1 == (byte) 0xff) {
                         // A second SOI before EOI throws away the partial image and starts a new
                         // one that holds only FF D8.
-                        if (state2 == -40) {
+                        if (state2 == (byte) 0xd8) {
                             // start of new image
                             this.frame.dispose();
                             frameCur = this.frame = pool.allocate();
-                            frameCur = frameCur.append((byte)-1);
-                            frameCur = frameCur.append((byte)-40);
-                        } else if (state2 == -39) {
+                            frameCur = frameCur.append((byte) 0xff);
+                            frameCur = frameCur.append((byte) 0xd8);
+                        } else if (state2 == (byte) 0xd9) {
                             // end of jpeg
                             Buffer res = this.frame;
                             this.frame = null;
@@ -115,14 +115,14 @@ public class AVFramerMjpeg implements AVFramer {
                     state1 = state2;
                     state2 = buffer[bufBeg++];
                     // check if we at the begin of jpeg
-                    if ((state1 == -1) && (state2 == -40)) {
+                    if ((state1 == (byte) 0xff) && (state2 == (byte) 0xd8)) {
                         // start of new image
                         frameCur = this.frame = pool.allocate();
                         // After the break, the outer loop goes on in SOI mode with the rest of
                         // this buffer.
                         SOI = true;
-                        frameCur = frameCur.append((byte)-1);
-                        frameCur = frameCur.append((byte)-40);
+                        frameCur = frameCur.append((byte) 0xff);
+                        frameCur = frameCur.append((byte) 0xd8);
                         // nothing more to check in this buffer
                         break;
                     }

@@ -15,11 +15,10 @@ public class AVProtocolFactoryUrlConnection implements AVProtocolFactory {
 
     @Override
     public boolean initialize() {
-        Class clazz;
         try {
             // Both classes must load. Any Throwable is treated as unavailable.
-            if ((clazz = Class.forName("java.net.URLConnection")) != null
-            		&& (clazz = Class.forName("java.net.HttpURLConnection")) != null) {
+            if (Class.forName("java.net.URLConnection") != null
+            		&& Class.forName("java.net.HttpURLConnection") != null) {
             	return true;
             }
         } catch (Throwable e) {}
